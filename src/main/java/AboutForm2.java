@@ -1,0 +1,94 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class AboutForm2 extends List implements CommandListener
+{
+	public int sortOrder;
+	public int soundIndex;
+	public int presenceIndex;
+	public int composeIndex;
+    public int reconnectIndex;
+	public int iconSizeIndex;
+
+	public int mode;
+
+	public ContactList parent;
+	public MainMenu settings;
+
+    public AboutForm2(ContactList parent, int mode)
+    {
+        // The append order below must match the switch indices in commandAction.
+        super( "Config.", Choice.IMPLICIT );
+
+        this.parent = parent;
+		this.mode = mode;
+		settings = MainMenu.getInstance();
+		sortOrder = settings.connectionMode;
+		soundIndex = settings.startupOption;
+		presenceIndex = settings.getSelectedMode();
+		composeIndex = settings.notifyMode;
+        reconnectIndex = settings.logLevel;
+		iconSizeIndex = settings.compactLayout;
+
+	    // Each stored setting is used as an index into its options array, so an out-of-range value
+	    // throws here.
+	    append("Sort Contacts: " + SettingForm.sortOptions[sortOrder], Icons.listIcon3);
+		append("Sound: " + SettingForm.onOffOptions[soundIndex], Icons.listIcon3);
+        append("Auto Reconnect: " + SettingForm.onOffOptions[reconnectIndex], Icons.listIcon3);
+		append("Icon Size: " + SettingForm.iconSizeOptions[iconSizeIndex], Icons.listIcon3);
+		// Presence and compose items exist only without a parent, so cases 4 and 5 can only be
+		// selected then.
+		if (parent == null) {
+			append("Presence as: " + SettingForm.presenceOptions[presenceIndex], Icons.listIcon3);
+			append("Compose Mode: " + SettingForm.composeModeOptions[composeIndex], Icons.listIcon3);
+		}
+
+        addCommand(UltraIM.backCommand);
+        addCommand(UltraIM.openCommand);
+        setCommandListener(this);
+        // Makes choosing an item act like the open command.
+        setSelectCommand(UltraIM.openCommand);
+    }
+
+    // Respond to commands, including selection of a List element.
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if (command == UltraIM.backCommand)
+        {
+			// Back returns to the contact list if one was given, otherwise to the settings menu.
+			if (parent != null) {
+            	UltraIM.display.setCurrent(parent);
+
+			} else {
+				UltraIM.display.setCurrent(settings);
+			}
+
+        } else if (command == UltraIM.openCommand){
+
+			// Each position opens a SettingForm with its own setting code and the current value.
+			switch (getSelectedIndex()) {
+			case 0:
+				UltraIM.display.setCurrent(new SettingForm(parent, this, 1, mode, sortOrder));
+				break;
+			case 1:
+				UltraIM.display.setCurrent(new SettingForm(parent, this, 2, mode, soundIndex));
+				break;
+			case 2:
+				UltraIM.display.setCurrent(new SettingForm(parent, this, 6, mode, reconnectIndex));
+				break;
+			case 3:
+				UltraIM.display.setCurrent(new SettingForm(parent, this, 7, mode, iconSizeIndex));
+				break;
+			case 4:
+				UltraIM.display.setCurrent(new SettingForm(parent, this, 4, mode, presenceIndex));
+				break;
+			case 5:
+				UltraIM.display.setCurrent(new SettingForm(parent, this, 5, mode, composeIndex));
+				break;
+			}
+        }
+    }
+}

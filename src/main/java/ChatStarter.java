@@ -1,0 +1,39 @@
+/**
+ * Creates and shows a conversation off the UI thread, after which it releases the opening claim
+ * taken by commandAction.
+ */
+public final class ChatStarter extends Thread {
+	public ag list;
+
+	public String displayName;
+
+	public String address;
+
+	public String status;
+
+	private final ag owner;
+
+	public ChatStarter(final ag owner, final ag list,
+			final String mail, final String friendlyName,
+			final String initStatus) {
+		this.owner = owner;
+		this.list = list;
+		this.displayName = friendlyName;
+		this.address = mail;
+		this.status = initStatus;
+	}
+
+	public final void run() {
+		final Conversation chat2 = new Conversation("", this.address,
+				this.displayName, this.status, this.list);
+		// The chat is registered under the address before the claim is released, so a waiting
+		// thread finds it.
+		this.owner.chatsByKey.put(this.address, chat2);
+		this.owner.chats.addElement(chat2);
+		ag.opening = false;
+		ag.openingKey = "";
+		chat2.appendLine(new StringBuffer().append(
+				"Chat with: ").append(this.displayName).toString(), 3);
+		chat2.showChat(true);
+	}
+}
