@@ -15,10 +15,10 @@ public final class AboutForm2 extends List implements CommandListener
 
 	public int mode;
 
-	public ContactList parent;
+	public ag parent;
 	public MainMenu settings;
 
-    public AboutForm2(ContactList parent, int mode)
+    public AboutForm2(ag parent, int mode)
     {
         // The append order below must match the switch indices in commandAction.
         super( "Config.", Choice.IMPLICIT );
@@ -26,24 +26,24 @@ public final class AboutForm2 extends List implements CommandListener
         this.parent = parent;
 		this.mode = mode;
 		settings = MainMenu.getInstance();
-		sortOrder = settings.connectionMode;
-		soundIndex = settings.startupOption;
+		sortOrder = settings.protocol;
+		soundIndex = settings.lastStatus;
 		presenceIndex = settings.getSelectedMode();
-		composeIndex = settings.notifyMode;
-        reconnectIndex = settings.logLevel;
-		iconSizeIndex = settings.compactLayout;
+		composeIndex = settings.showBattery;
+        reconnectIndex = settings.showRefresh;
+		iconSizeIndex = settings.colCount;
 
 	    // Each stored setting is used as an index into its options array, so an out-of-range value
 	    // throws here.
-	    append("Sort Contacts: " + SettingForm.sortOptions[sortOrder], Icons.listIcon3);
-		append("Sound: " + SettingForm.onOffOptions[soundIndex], Icons.listIcon3);
-        append("Auto Reconnect: " + SettingForm.onOffOptions[reconnectIndex], Icons.listIcon3);
-		append("Icon Size: " + SettingForm.iconSizeOptions[iconSizeIndex], Icons.listIcon3);
+	    append("Sort Contacts: " + SettingForm.sortOptions[sortOrder], IconCache.listIcon3);
+		append("Sound: " + SettingForm.onOffOptions[soundIndex], IconCache.listIcon3);
+        append("Auto Reconnect: " + SettingForm.onOffOptions[reconnectIndex], IconCache.listIcon3);
+		append("Icon Size: " + SettingForm.iconSizeOptions[iconSizeIndex], IconCache.listIcon3);
 		// Presence and compose items exist only without a parent, so cases 4 and 5 can only be
 		// selected then.
 		if (parent == null) {
-			append("Presence as: " + SettingForm.presenceOptions[presenceIndex], Icons.listIcon3);
-			append("Compose Mode: " + SettingForm.composeModeOptions[composeIndex], Icons.listIcon3);
+			append("Presence as: " + SettingForm.presenceOptions[presenceIndex], IconCache.listIcon3);
+			append("Compose Mode: " + SettingForm.composeModeOptions[composeIndex], IconCache.listIcon3);
 		}
 
         addCommand(UltraIM.backCommand);

@@ -227,12 +227,12 @@ public final class ChatScreen extends Canvas implements CommandListener
             statusLine = "To: " + recipient;
         else
         if(statusLabel.equals("FLN"))
-            statusLine = StatusText.toLabel(statusLabel) + ": " + recipient;
+            statusLine = PresenceStatus.toLabel(statusLabel) + ": " + recipient;
         else
         if(blocked)
             statusLine = "Blocked: " + recipient;
         else
-            statusLine = StatusText.toLabel(statusLabel) + ": " + recipient;
+            statusLine = PresenceStatus.toLabel(statusLabel) + ": " + recipient;
     }
 
     public final void setBodyVisible(boolean visible)

@@ -36,7 +36,7 @@ public final class Conversation implements CommandListener
 	public boolean online;
 	public boolean refreshEnabled = true;
 	public EmoticonPicker smileys;
-	public ContactList session;
+	public ag session;
 	public String status;
 	public boolean trialNotified;
 	public boolean unreadCurrent;
@@ -44,7 +44,7 @@ public final class Conversation implements CommandListener
 	public String[][] members; // [i][1] is the display name
 	public Vector wrappedLines;
 
-	public Conversation(String email, String type, String name, String status, ContactList main)
+	public Conversation(String email, String type, String name, String status, ag main)
 	{
 		contactId = email;
 		contactType = type;
@@ -208,7 +208,7 @@ public final class Conversation implements CommandListener
 	{
 		int textSize = text.length();
 		int valid = 0;
-		Vector emotions = ContactList.emotionProperties.emoticons;
+		Vector emotions = ag.emotionProperties.roots;
 		String username;
 		Vector matched;
 		for (int located = -1; valid < textSize; valid = located + username.length(), textSize = text.length())
@@ -476,7 +476,7 @@ public final class Conversation implements CommandListener
 			return;
 		}
 		else if (cmd == UltraIM.composeSettingsCommand)
-			UltraIM.display.setCurrent(new SettingForm(null, inputBox.asDisplayable(), 5, 2, MainMenu.getInstance().notifyMode));
+			UltraIM.display.setCurrent(new SettingForm(null, inputBox.asDisplayable(), 5, 2, MainMenu.getInstance().showBattery));
 	}
 
 	public final void showMemberPicker()
@@ -654,7 +654,7 @@ public final class Conversation implements CommandListener
 	public final void loadTrialState()
 	{
 		String serialInfo = session.serverResponse;
-		String serial = (new Hasher()).hash(session.email);
+		String serial = (new Hasher()).toHexDigest(session.email);
 		String record = MainMenu.getInstance().loadSetting(9);
 		if (record != null && record.length() != 0)
 		{
@@ -712,12 +712,12 @@ public final class Conversation implements CommandListener
 
 	public final void registerTrialUser()
 	{
-		if (contactType != "Multiway" && !trialNotified && MainMenu.screens != null)
+		if (contactType != "Multiway" && !trialNotified && MainMenu.loadedChatWindows != null)
 		{
 			int j = 0;
-			for (; j < MainMenu.screens.size(); j++)
+			for (; j < MainMenu.loadedChatWindows.size(); j++)
 			{
-				String screen = (String)MainMenu.screens.elementAt(j);
+				String screen = (String)MainMenu.loadedChatWindows.elementAt(j);
 				if (contactType.equals(screen))
 				{
 					trialNotified = true;
@@ -727,7 +727,7 @@ public final class Conversation implements CommandListener
 			if (!trialNotified)
 			{
 				trialNotified = true;
-				MainMenu.screens.addElement(contactType);
+				MainMenu.loadedChatWindows.addElement(contactType);
 				MsnManager.getInstance().sendInvitation(contactId, contactType, "(" + session.email + " is using 'UltraIM' mobile messenger trial)");
 			}
 		}

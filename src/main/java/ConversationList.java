@@ -141,9 +141,9 @@ public final class ConversationList extends List implements CommandListener
 	{
 		if (c == UltraIM.backCommand)
 		{
-			// In conversation mode the parent is always treated as a ContactList.
+			// In conversation mode the parent is always treated as a ag.
 			if (mode == 0)//////Conversation mode
-				((ContactList)parent).showMainList();
+				((ag)parent).showMainList();
 			else
 				UltraIM.display.setCurrent(parent);
 		}

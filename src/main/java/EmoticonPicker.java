@@ -18,7 +18,7 @@ final public class EmoticonPicker extends Form implements CommandListener,
 	// Instance fields
 	public Hashtable emoticonCodes = new Hashtable();
 	public Hashtable emoticonImages = new Hashtable();
-	public ChatScreen listener = null;
+	public Conversation listener = null;
 	public int targetIndex;
 
 	// Size info
@@ -42,7 +42,7 @@ final public class EmoticonPicker extends Form implements CommandListener,
 	/**
 	 * Must be called before the picker is shown, because both command handlers use listener.
 	 */
-	final public void setTarget(ChatScreen givenListener, int index) {
+	final public void setTarget(Conversation givenListener, int index) {
 		listener = givenListener;
 		targetIndex = index;
 	}
@@ -109,7 +109,7 @@ final public class EmoticonPicker extends Form implements CommandListener,
 
 	final public void commandAction(Command com, Displayable dis) {
 		if (com == UltraIM.backCommand) {
-			listener.show();
+			listener.openInputBox();
 		}
 	}
 
@@ -120,7 +120,7 @@ final public class EmoticonPicker extends Form implements CommandListener,
 			}
 			// The alt text carries the emoticon code set when the item was built.
 			String emoticonCode = ((ImageItem) i).getAltText();
-			listener.insertEmoticon(emoticonCode, targetIndex);
+			listener.sendText(emoticonCode, targetIndex);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public final class MainMenu extends List implements CommandListener, StateListen
  // members
  public static MainMenu instance;
 
-  private ContactList session;
+  private ag session;
   private String operationMode = null;
   public String userId = null, userPassword = null;
   private String acceptedFlag = null;
@@ -30,6 +30,7 @@ public final class MainMenu extends List implements CommandListener, StateListen
   public int showBattery = 0, showRefresh = 0, colCount = 0;
   public static Vector loadedChatWindows;
   public static int menuStatus;
+  public static int loadStatus;
   
 
  // Constructor
@@ -393,7 +394,7 @@ public final void connect() {
 
  final String status = PresenceStatus.getCodes()[ portIndex];
  session = null;
- session = new ContactList( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, protocol, progress);
+ session = new ag( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, protocol, progress);
  session.start2();
 }  // end connect()
 

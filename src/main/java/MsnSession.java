@@ -451,7 +451,7 @@ public final class MsnSession implements ConnectionListener {
 	public final void handleMessage(ServerMessage message, String command) {
 		// Type numbers match those used when building MsnCommand instances, so a reply arrives
 		// with the same type as its request.
-		switch (message.type) {
+		switch (message.commandCode) {
 			case 32:
 				sendClientInfo(message);
 				break;

@@ -161,7 +161,7 @@ public final class RegistrationForm extends Form implements Runnable, CommandLis
 	}
 	public String encodeKey(String key) {
 		Hasher hasher = new Hasher();
-		String result = hasher.hash(key);
+		String result = hasher.toHexDigest(key);
 		return result;
 	}
 	public void run() {

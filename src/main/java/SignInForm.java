@@ -22,8 +22,8 @@ public final class SignInForm extends Form implements CommandListener
 		super("");
 		this.account = account;
 		this.returnMode = returnMode;
-		savedEmail = this.account.account;
-		savedPassword = this.account.password;
+		savedEmail = this.account.userId;
+		savedPassword = this.account.userPassword;
 		emailField = new TextField("E-mail:", savedEmail, 80, TextField.ANY);
 		passwordField = new TextField("Password:", savedPassword, 50, TextField.PASSWORD);
 		rememberChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{"Remember the account"}, null);

@@ -11,11 +11,11 @@ final public class TokenSigner {
 		try {
 			// Hash the key together with the product key
 			Hasher s = new Hasher();
-			byte[] digest = s.digest(tokenKey + salt);
+			byte[] digest = s.digestBytes(tokenKey + salt);
 
 			// Mask the hash state words to 31 bits and mix them with the
 			// key words.
-			int[] sl = s.state;
+			int[] sl = s.digest;
 			// The hash state is masked in place after the digest is taken, so the returned digest
 			// is unaffected.
 			for (int i = 0; i < sl.length; i++) {

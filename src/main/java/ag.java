@@ -297,7 +297,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		this.setSelectCommand(UltraIM.chatFoldCommand);
 		this.setFitPolicy(Choice.TEXT_WRAP_OFF);
 		this.hasNewMessage = false;
-		Conversation.useAltInput = MainMenu.getInstance().notifyMode;
+		Conversation.useAltInput = MainMenu.getInstance().showBattery;
 		final Form form = new Form(this.title);
 		form.append("Receiving data, please wait");
 		UltraIM.display.setCurrent(form);
@@ -316,7 +316,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	 * with no known group falls back to group "0". The contact gets a row only if the group used
 	 * by the current view mode is expanded.
 	 */
-	public final void updateContact(final MsnContact contact) {
+	public final void updateContact(final Contact contact) {
 		final String gid = contact.groupId;
 		Contact2 contact2 = (Contact2) this.groupsByKey.get(gid);
 		final String userName = contact.name;
@@ -347,7 +347,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	 * Removes the contact from its group and its status group, and deletes its row if it has one.
 	 * The group lookup is not null-checked, so the contact's groupId must be registered.
 	 */
-	public final void dropContact(final MsnContact contact) {
+	public final void dropContact(final Contact contact) {
 		while (ag.busy) {
 			try {
 				Thread.sleep(200L);
@@ -381,7 +381,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	 */
 	public final void changeContactStatus(final String mail,
 			final String newName, final PresenceStatus presenceStatus) {
-		final MsnContact contact = this.contacts.findByName(mail);
+		final Contact contact = this.contacts.findByName(mail);
 		final String oldStatus = contact.presence.status;
 		final String oldName = contact.friendlyName;
 		final String newStatus = presenceStatus.status;
@@ -436,7 +436,7 @@ public final class ag extends List implements Runnable, CommandListener,
 			}
 		}
 		ag.ready = false;
-		final MsnContact contact = this.contacts.findByName(mail);
+		final Contact contact = this.contacts.findByName(mail);
 		final int entryIndex = this.entryKeys.indexOf(mail);
 		final Conversation chat = (Conversation) this.chatsByKey.get(mail);
 		switch (role) {
@@ -519,11 +519,11 @@ public final class ag extends List implements Runnable, CommandListener,
 				ag.openingKey = mail;
 				chat = (Conversation) this.chatsByKey.get(mail);
 				if (chat == null) {
-					MsnContact contact;
+					Contact contact;
 					// A sender not on the list is added to group "0" so that the conversation has
 					// a contact to refer to.
 					if ((contact = this.contacts.findByName(mail)) == null) {
-						contact = new MsnContact(mail);
+						contact = new Contact(mail);
 						contact.groupId = "0";
 						MsnManager.getInstance().addContact(contact);
 					}
@@ -563,7 +563,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		chat.sendAndRecord(friendlyName, message);
 		MainMenu.playSound(0);
 		if (chat.chatOpen) {
-			final r chatScreen = r.getInstance();
+			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
 				chat.disableEmoticons();
 			} else {
@@ -577,22 +577,22 @@ public final class ag extends List implements Runnable, CommandListener,
 			try {
 				// flag the new message on whichever screen is currently shown
 				final Displayable disp = UltraIM.display.getCurrent();
-				if (Class.forName("r").isInstance(disp)) {
-					final r fromUI = (r) disp;
+				if (Class.forName("ChatScreen").isInstance(disp)) {
+					final ChatScreen fromUI = (ChatScreen) disp;
 					if (fromUI.mode == 0) {
 						final Conversation targetUI = fromUI.conversation;
 						if (!targetUI.unreadOther) {
 							targetUI.setUnreadOther(true);
 						}
 					}
-				} else if (Class.forName("b").isInstance(disp)) {
-					final b fromUI2 = (b) disp;
+				} else if (Class.forName("ChatTextBox").isInstance(disp)) {
+					final ChatTextBox fromUI2 = (ChatTextBox) disp;
 					final Conversation targetUI2 = fromUI2.listener;
 					if (!targetUI2.unreadOther) {
 						targetUI2.setUnreadOther(true);
 					}
-				} else if (Class.forName("d").isInstance(disp)) {
-					final d fromUI3 = (d) disp;
+				} else if (Class.forName("ComposeForm").isInstance(disp)) {
+					final ComposeForm fromUI3 = (ComposeForm) disp;
 					final Conversation targetUI3 = fromUI3.listener;
 					if (!targetUI3.unreadOther) {
 						targetUI3.setUnreadOther(true);
@@ -607,8 +607,8 @@ public final class ag extends List implements Runnable, CommandListener,
 					if (!fromUI4.hasNewMessage) {
 						fromUI4.setHasNewMessage(true);
 					}
-				} else if (Class.forName("w").isInstance(disp)) {
-					final w fromUI5 = (w) disp;
+				} else if (Class.forName("ConversationList").isInstance(disp)) {
+					final ConversationList fromUI5 = (ConversationList) disp;
 					fromUI5.updateEntry(chat);
 				}
 			} catch (Exception e) {
@@ -625,7 +625,7 @@ public final class ag extends List implements Runnable, CommandListener,
 				"Unable to send message because nobody in the conversation!"
 						+ " Please close it.", 3);
 		if (chat.chatOpen) {
-			final r chatScreen = r.getInstance();
+			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
 				chat.disableEmoticons();
 			} else {
@@ -641,7 +641,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		}
 		chat.appendLine("Unable to send message to the recipient!", 3);
 		if (chat.chatOpen) {
-			final r chatScreen = r.getInstance();
+			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
 				chat.disableEmoticons();
 			} else {
@@ -688,7 +688,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		}
 	}
 
-	public final void refreshContact(final MsnContact contact) {
+	public final void refreshContact(final Contact contact) {
 		while (ag.busy) {
 			try {
 				Thread.sleep(200L);
@@ -747,7 +747,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		chat.appendLine(new StringBuffer().append(
 				infoPair[1]).append(" joined!").toString(), 3);
 		if (chat.chatOpen) {
-			final r chatScreen = r.getInstance();
+			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
 				chat.showChat(true);
 			} else {
@@ -784,7 +784,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		chat.appendLine(new StringBuffer().append(
 				trailer).append(" left!").toString(), 3);
 		if (chat.chatOpen) {
-			final r chatScreen = r.getInstance();
+			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
 				chat.showChat(true);
 			} else {
@@ -793,7 +793,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		}
 	}
 
-	public final void showAddContact(final MsnContact contact) {
+	public final void showAddContact(final Contact contact) {
 		if (this.contacts.findByName(contact.name) != null) {
 			return;
 		}
@@ -839,7 +839,7 @@ public final class ag extends List implements Runnable, CommandListener,
 
 	public final void showChatList() {
 		if (this.chats.size() > 0) {
-			final w chatList = new w(this.chats, this, null, 0);
+			final ConversationList chatList = new ConversationList(this.chats, this, null, 0);
 			UltraIM.display.setCurrent(chatList);
 		} else if (this.isShown()) {
 			final Alert alertListView = new Alert("",
@@ -853,7 +853,7 @@ public final class ag extends List implements Runnable, CommandListener,
 
 	public final void showContactInfo(final int index) {
 		String detail = null;
-		final MsnContact contact = this.contacts.findByName((String) this.entryKeys
+		final Contact contact = this.contacts.findByName((String) this.entryKeys
 				.elementAt(index));
 		if (contact != null) {
 			detail = new StringBuffer().append(
@@ -931,7 +931,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	 * group header, or at the end if there is none. This keeps online contacts above offline ones
 	 * inside each group.
 	 */
-	public final void insertContact(final MsnContact contact, final int groupId) {
+	public final void insertContact(final Contact contact, final int groupId) {
 		int s = 0;
 		final String status = contact.presence.status;
 		final String showName = contact.friendlyName;
@@ -1055,9 +1055,9 @@ public final class ag extends List implements Runnable, CommandListener,
 	public final void addGroupItem(final Contact2 contact) {
 		this.entryKeys.addElement(String.valueOf(contact.id));
 		if (contact.expanded) {
-			this.append(contact.label, IconCache.groupOpenIcon);
+			this.append(contact.name, IconCache.groupOpenIcon);
 		} else {
-			this.append(contact.label, IconCache.groupClosedIcon);
+			this.append(contact.name, IconCache.groupClosedIcon);
 		}
 	}
 
@@ -1109,7 +1109,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		// Automatic reconnect happens only at log level 0, for fewer than 3 attempts, and only for
 		// error 0, for error 9 unless the detail is -3, or for error 3 unless the detail is -200
 		// or -101.
-		if (MainMenu.getInstance().logLevel == 0
+		if (MainMenu.getInstance().showRefresh == 0
 				&& MainMenu.loadStatus < 3
 				&& (errorCode == 0
 						|| (errorCode == 9 && errorDetail != -3) || (errorCode == 3
@@ -1157,7 +1157,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	public final void removeSelectedContact() {
 		final String id = (String) this.entryKeys
 				.elementAt(this.getSelectedIndex());
-		final MsnContact contact = this.contacts.findByName(id);
+		final Contact contact = this.contacts.findByName(id);
 		if (contact == null) {
 			return;
 		}
@@ -1167,21 +1167,21 @@ public final class ag extends List implements Runnable, CommandListener,
 	public final void blockSelectedContact() {
 		final String id = (String) this.entryKeys
 				.elementAt(this.getSelectedIndex());
-		final MsnContact contact = this.contacts.findByName(id);
+		final Contact contact = this.contacts.findByName(id);
 		if (contact == null) {
 			return;
 		}
-		this.session.updateContact(contact);
+		this.session.blockContact(contact);
 	}
 
 	public final void unblockSelectedContact() {
 		final String id = (String) this.entryKeys
 				.elementAt(this.getSelectedIndex());
-		final MsnContact contact = this.contacts.findByName(id);
+		final Contact contact = this.contacts.findByName(id);
 		if (contact == null) {
 			return;
 		}
-		this.session.blockContact(contact);
+		this.session.unblockContact(contact);
 	}
 
 	public final void onFlagSet(final int flagId, final boolean isLocal) {
@@ -1349,7 +1349,7 @@ public final class ag extends List implements Runnable, CommandListener,
 				return;
 			}
 			id = (String) this.entryKeys.elementAt(index);
-			final MsnContact contact;
+			final Contact contact;
 			if ((contact = this.contacts.findByName(id)) == null) {
 				this.toggleGroup(id, index);
 				return;
@@ -1410,7 +1410,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		} else if (command == UltraIM.blockCommand) {
 			String id = null;
 			id = (String) this.entryKeys.elementAt(this.getSelectedIndex());
-			MsnContact contact;
+			Contact contact;
 			if ((contact = this.contacts.findByName(id)) == null) {
 				return;
 			}
@@ -1435,7 +1435,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		} else if (command == UltraIM.removeContactCommand) {
 			String id = null;
 			id = (String) this.entryKeys.elementAt(this.getSelectedIndex());
-			MsnContact contact;
+			Contact contact;
 			if ((contact = this.contacts.findByName(id)) == null) {
 				return;
 			}
