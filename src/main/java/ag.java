@@ -309,6 +309,10 @@ public final class ag extends List implements Runnable, CommandListener,
 	public final void setNickname(final String nickname) {
 		this.personalMessage = nickname;
 		this.updateTitle();
+		// Your label in the chats is laid out once for all of them.
+		if (this.chats != null && this.chats.size() > 0) {
+			((Conversation) this.chats.firstElement()).rebuildUserLines(nickname);
+		}
 	}
 
 	/**
