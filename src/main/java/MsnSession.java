@@ -877,11 +877,16 @@ public final class MsnSession implements ConnectionListener {
 				newContact.friendlyName = message.getPayload();
 				newContact.statusMessage = message.getCode();
 				contacts.addContact(newContact);
-				if (pendingAdds.size() > 0) {
-					// Pending adds are matched to confirmations strictly in order (first in, first
-					// out), assuming the server confirms them in the order they were sent.
-					Contact pending = (Contact)pendingAdds.firstElement();
-					pendingAdds.removeElementAt(0);
+				// A confirmation is paired with the pending add of the same address, so an add the
+				// server refused does not hand its group to the next one.
+				Contact pending = null;
+				for (int i = 0; i < pendingAdds.size(); i++) {
+					if (((Contact)pendingAdds.elementAt(i)).name.equalsIgnoreCase(contactName)) {
+						pending = (Contact)pendingAdds.elementAt(i);
+					}
+				}
+				if (pending != null) {
+					pendingAdds.removeElement(pending);
 					newContact.groupId = pending.groupId;
 					MsnManager.getInstance().notifyContactRemoved(newContact);
 					// Group "0" needs no further command; any other group gets a second FL add
@@ -898,7 +903,9 @@ public final class MsnSession implements ConnectionListener {
 		} else if (params.containsKey(ContactRegistry.codeOf("RL"))) {
 			Contact existing = contacts.findByName(contactName);
 			if (existing == null) {
-				MsnManager.getInstance().notifyContactUpdated(new Contact(contactName));
+				Contact adder = new Contact(contactName);
+				adder.friendlyName = message.getPayload();
+				MsnManager.getInstance().notifyContactUpdated(adder);
 			}
 		} else if (params.containsKey(alKey)) {
 			Contact existing = contacts.findByName(contactName);
