@@ -30,7 +30,9 @@ public final class ChatTextBox extends TextBox implements InputView
 
 	public final void insertText(String text, int position)
 	{
-		insert(text, position);
+		// MicroEmulator's insert drops the character after the position, so the text is rebuilt.
+		String old = getString();
+		setString(old.substring(0, position) + text + old.substring(position));
 	}
 
 	public final int getCursorIndex()

@@ -33,7 +33,9 @@ public final class ComposeForm extends Form implements InputView
 
 	public final void insertText(String text, int position)
 	{
-		field.insert(text, position);
+		// MicroEmulator's insert drops the character after the position, so the text is rebuilt.
+		String old = field.getString();
+		field.setString(old.substring(0, position) + text + old.substring(position));
 	}
 
 	public final int getCursorIndex()

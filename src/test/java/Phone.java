@@ -199,15 +199,58 @@ public final class Phone
 	 */
 	public static ag signIn(String email, String password) throws Exception
 	{
-		MainMenu menu = trial();
+		trial();
 		MainMenu.saveSetting(2, email);
-		menu.saveAccount(email, password);
-		menu.setSelectedIndex(0, true);
-		press("Open");
-		waitFor(AboutForm.class); // the privacy statement before the first connection
-		press("OK");
+		connect(email, password);
 		ag list = waitFor(ag.class);
 		waitUntil(() -> MsnManager.getInstance().session.listSynced && ag.ready);
 		return list;
+	}
+
+	/** From the main menu: saves the account, Connect, OK on the privacy statement. */
+	public static void connect(String email, String password)
+	{
+		MainMenu menu = MainMenu.getInstance();
+		menu.saveAccount(email, password);
+		menu.setSelectedIndex(0, true);
+		press("Open");
+		waitFor(AboutForm.class);
+		press("OK");
+	}
+
+	/** Waits for the Error form and returns its text once the reconnect note may have joined it. */
+	public static String error()
+	{
+		waitUntil(() -> "Error".equals(current().getTitle()));
+		sleep(500);
+		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form)current();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < form.size(); i++)
+			b.append(((javax.microedition.lcdui.StringItem)form.get(i)).getText());
+		return b.toString();
+	}
+
+	/** Opens the chat with this online contact from the contact list, unfolding his group when needed. */
+	public static ChatScreen chat(String group, String email)
+	{
+		ag list = waitFor(ag.class);
+		waitUntil(() -> list.contacts.findByName(email).presence.status.equals("NLN"));
+		if (list.entryKeys.indexOf(email) < 0)
+		{
+			select(group);
+			press("Chat/Fold");
+		}
+		select(list.contacts.findByName(email).friendlyName);
+		press("Chat/Fold");
+		return waitFor(ChatScreen.class);
+	}
+
+	/** Presses Send on a chat with no switchboard yet while this peer answers its call; returns his switchboard. */
+	public static Peer sendTo(Peer peer, String email) throws Exception
+	{
+		Thread send = new Thread(() -> press("Send"));
+		send.setDaemon(true);
+		send.start();
+		return peer.answer(email);
 	}
 }

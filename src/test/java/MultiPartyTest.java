@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.Test;
+
+public class MultiPartyTest
+{
+	/** Invites carol into a chat with bob and they leave: one left alone with no chat of his own gets it back, with nobody left a send fails. */
+	@Test
+	public void invitesAndLeaves() throws Exception
+	{
+		Peer bob = Peer.signIn("bob@example.com", "bobpass");
+		Peer carol = Peer.signIn("carol@example.com", "carolpass");
+		Phone.signIn("alice@example.com", "alicepass");
+		ChatScreen screen = Phone.chat("Friends", "bob@example.com");
+		Conversation chat = screen.conversation;
+		Phone.press("Compose");
+		Phone.waitFor(ChatTextBox.class).setText("hi bob");
+		Peer bobSb = Phone.sendTo(bob, "bob@example.com");
+		Phone.waitFor(ChatScreen.class);
+		Peer carolSb = invite(carol, "Carol", "carol@example.com");
+		Phone.waitUntil(() -> last(chat).endsWith("Carol joined!]"));
+		assertEquals("Multiway", chat.contactType);
+		Phone.press("Participants");
+		assertEquals("Bob\nCarol\n", Phone.alert());
+		Phone.waitFor(ChatScreen.class);
+		bobSb.close();
+		Phone.waitUntil(() -> last(chat).endsWith("Bob left!]"));
+		assertEquals("To: Carol", screen.statusLine);
+		bobSb = invite(bob, "Bob", "bob@example.com");
+		Phone.waitUntil(() -> last(chat).endsWith("Bob joined!]"));
+		carol.call("alice@example.com", "carol@example.com").say("just us");
+		Phone.waitUntil(() -> chat.session.chats.size() == 2);
+		bobSb.close();
+		Phone.waitUntil(() -> last(chat).endsWith("Bob left!]"));
+		assertEquals("Multiway", chat.contactType);
+		carolSb.close();
+		Phone.waitUntil(() -> last(chat).endsWith("Carol left!]") && !MsnManager.getInstance().session.chatSessions.containsKey(chat.contactId));
+		Phone.press("Compose");
+		Phone.waitFor(ChatTextBox.class).setText("anyone?");
+		Phone.press("Send");
+		String text = chat.lines.toString().replaceAll("\\], \\[-?\\d+,3,", "");
+		assertTrue(text, text.contains("Unable to send message because nobody in the conversation! Please close it."));
+	}
+
+	static String last(Conversation chat)
+	{
+		return chat.lines.lastElement().toString();
+	}
+
+	static ChoiceGroup inviteForm(String rows)
+	{
+		Phone.press("Invite");
+		ChoiceGroup choice = (ChoiceGroup)Phone.waitFor(InviteForm.class).get(0);
+		String shown = "";
+		for (int i = 0; i < choice.size(); i++)
+			shown += choice.getString(i) + "\n";
+		assertEquals(rows, shown);
+		return choice;
+	}
+
+	static Peer invite(Peer peer, String name, String email) throws Exception
+	{
+		inviteForm(name + "\n").setSelectedIndex(0, true);
+		Phone.press("OK");
+		Phone.waitFor(ChatScreen.class);
+		return peer.answer(email);
+	}
+}
