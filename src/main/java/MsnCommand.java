@@ -39,9 +39,4 @@ public final class MsnCommand extends ProtocolCommand
 			line.append("\r\n");
 		return line.toString();
 	}
-
-	public final byte[] toBytes()
-	{
-		return Utf8Codec.toUtf8(false, toString());
-	}
 }

@@ -47,7 +47,7 @@ public final class MsnConnection implements Runnable
 		sent.put(command.transactionNumber, text.substring(0, end));
 		try
 		{
-			output.write(command.toBytes());
+			output.write(Utf8Codec.toUtf8(false, text));
 			output.flush();
 		}
 		catch (Exception e)

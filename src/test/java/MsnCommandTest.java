@@ -39,6 +39,6 @@ public class MsnCommandTest
 		c.addArgument("72");
 		c.addArgument("\r\n");
 		c.addArgument(body);
-		assertArrayEquals(("MSG 8 N 72\r\n" + body).getBytes(StandardCharsets.UTF_8), c.toBytes());
+		assertArrayEquals(("MSG 8 N 72\r\n" + body).getBytes(StandardCharsets.UTF_8), Utf8Codec.toUtf8(false, c.toString()));
 	}
 }
