@@ -566,6 +566,10 @@ public final class ag extends List implements Runnable, CommandListener,
 		chat.registerTrialUser();
 		chat.sendAndRecord(friendlyName, message);
 		MainMenu.playSound(0);
+		// A conversation closed while the sound played is not shown again.
+		if (!this.chats.contains(chat)) {
+			return;
+		}
 		if (chat.chatOpen) {
 			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
