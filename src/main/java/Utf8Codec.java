@@ -105,6 +105,18 @@ final public class Utf8Codec {
 				output[k] = (char) (((input[i] & 0x1F) << 6) | (input[i + 1] & 0x3F));
 				k++;
 				i += 2;
+			} else if ((input[i] & 0xF8) == 0xF0) // Four byte sequence, as a
+													// surrogate pair: 11110xxx 10xxxxxx 10xxxxxx 10xxxxxx
+			{
+				if (i + 3 >= end) {
+					break;
+				}
+				int code = (((input[i] & 0x07) << 18) | ((input[i + 1] & 0x3F) << 12)
+						| ((input[i + 2] & 0x3F) << 6) | (input[i + 3] & 0x3F)) - 0x10000;
+				output[k] = (char) (0xD800 | (code >> 10));
+				output[k + 1] = (char) (0xDC00 | (code & 0x3FF));
+				k += 2;
+				i += 4;
 			} else if ((input[i] & 0xE0) == 0xE0) // Three byte sequence:
 													// 1110xxxx 10xxxxxx 10xxxxxx
 			{

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 public class UrlCodecTest
@@ -36,5 +38,13 @@ public class UrlCodecTest
 		assertNull(UrlCodec.encode(null, 0));
 		assertEquals("%21%0aa4%2d%21", UrlCodec.encode("4ax", 1));
 		assertEquals("%21%0a%21", UrlCodec.encode("", 1));
+	}
+
+	/** fromUtf8 turns a four-byte sequence into its surrogate pair and goes on after it. */
+	@Test
+	public void decodesFourByteUtf8()
+	{
+		byte[] bytes = "a\uD83D\uDE00b".getBytes(StandardCharsets.UTF_8);
+		assertEquals("a\uD83D\uDE00b", Utf8Codec.fromUtf8(bytes, 0, bytes.length));
 	}
 }
