@@ -23,7 +23,8 @@ public final class PrefixTree
 		String name;
 		// Each line holds a name and then a space; only the text before the first space goes into
 		// the tree. A line without a space makes indexOf return -1, and substring then throws
-		// outside the try.
+		// outside the try. A name that is a prefix of an earlier one, or extends one, is left out,
+		// because a name ends at a node whose child Vector is null.
 		LineReader reader = new LineReader(getClass().getResourceAsStream(resourceName));
 		
 		roots = new Vector();
@@ -38,23 +39,23 @@ public final class PrefixTree
 				// Reading stops at end of input or at the first blank line, so any entries after a
 				// blank line are ignored.
 				if ((line = reader.readLine()) == null)
-					return;
+					break;
 				aName = line.trim();
 				if (aName.equals(""))
-					return;
+					break;
 			}
 			catch (Exception e)
 			{
 				// A read failure discards the whole tree and leaves roots as null.
 				roots = null;
-				return;
+				break;
 			}
 					
 			name = aName.substring(0, aName.indexOf(" "));
 			currentVector = roots;
 			newVector = null;
 			nameLength = name.length();
-			for (currentIndex = 0; currentIndex < nameLength; ++currentIndex)
+			for (currentIndex = 0; currentIndex < nameLength && currentVector != null; ++currentIndex)
 			{
 				currentChar = name.charAt(currentIndex);
 				found = false;
@@ -88,8 +89,16 @@ public final class PrefixTree
 			}
 			
 			// The child Vector of the last newly created node is replaced with null. If every
-			// character of the name already existed, newVector is null and this call throws.
-			newVector.setElementAt(null, 1);
+			// character of the name already existed, newVector is null and nothing is added.
+			if (newVector != null)
+				newVector.setElementAt(null, 1);
+		}
+		try
+		{
+			reader.input.close();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class LayoutTest
 		assertEquals(word, String.join("", shown));
 	}
 
-	/** The emoticon tree from emotions.prop finds every code in text, also after a false start. */
+	/** The emoticon tree from emotions.prop finds every code in text, also after a false start; a code that another one starts with or extends is left out. */
 	@Test
 	public void findsEmoticons() throws Exception
 	{
@@ -79,6 +79,9 @@ public class LayoutTest
 		assertEquals(1, chat.matchEmoticon("::)", tree).elementAt(0));
 		assertEquals("(Y)", chat.matchEmoticon("((Y)", tree).elementAt(1));
 		assertNull(chat.matchEmoticon("no (Y here :", tree));
+		Vector nested = new PrefixTree("/nested.prop").roots;
+		assertEquals(":))", chat.matchEmoticon("a:)))", nested).elementAt(1));
+		assertEquals(":P", chat.matchEmoticon("a:P", nested).elementAt(1));
 	}
 
 	/** Single-line mode gives -1 when the text does not fit, so a long name is cut with ".." before the separator. */
