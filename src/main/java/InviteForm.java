@@ -64,7 +64,7 @@ public final class InviteForm extends Form implements CommandListener
 			//in multiway invite only users that are not in the members list
 			String[][] members = conv.members;
 			Vector memberIds = new Vector();
-			for (int i = 0; i < members.length; ++i)
+			for (int i = 0; members != null && i < members.length; ++i) // none once everyone left
 			{
 				// members[i][0] is taken as the member id.
 				memberIds.addElement(members[i][0]);

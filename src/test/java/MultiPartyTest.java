@@ -43,6 +43,11 @@ public class MultiPartyTest
 		Phone.press("Send");
 		String text = chat.lines.toString().replaceAll("\\], \\[-?\\d+,3,", "");
 		assertTrue(text, text.contains("Unable to send message because nobody in the conversation! Please close it."));
+		Phone.waitFor(ChatScreen.class);
+		Phone.press("Invite");
+		assertEquals(2, ((ChoiceGroup)Phone.waitFor(InviteForm.class).get(0)).size());
+		Phone.press("OK");
+		Phone.waitUntil(() -> chat.lines.toString().replaceAll("\\], \\[-?\\d+,3,", "").split("nobody in the conversation").length == 3);
 	}
 
 	static String last(Conversation chat)
