@@ -176,7 +176,8 @@ public final class Conversation implements CommandListener
 	}
 
 	/**
-	 * Adds text to the input box, checking the input limit, then shows the input box.
+	 * Adds text to the input box, checking the input limit, then shows the input box, after the
+	 * warning when the text does not fit.
 	 * @param text text to add
 	 * @param itemIndex position where the text is inserted
 	 */
@@ -187,7 +188,8 @@ public final class Conversation implements CommandListener
 		{
 			Alert alert = new Alert("", "Input exceed maximum", null, AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);
-			UltraIM.display.setCurrent(alert);
+			UltraIM.display.setCurrent(alert, inputBox.asDisplayable());
+			return;
 		}
 		else if (Conversation.inputMode == 0)
 			inputBox.insertText(text, itemIndex);

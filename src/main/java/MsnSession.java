@@ -221,13 +221,22 @@ public final class MsnSession implements ConnectionListener {
 			chatSession.sendMessage(true, null);
 			try {
 				// Blocks the calling thread, polling every 300 ms, until the switchboard
-				// connection reports ready; there is no timeout, so a session that never becomes
-				// ready keeps this thread here.
-				while (!chatSession.ready) {
+				// connection reports ready, for at most 30 seconds.
+				long giveUp = System.currentTimeMillis() + 30000L;
+				while (!chatSession.ready && System.currentTimeMillis() < giveUp) {
 					Thread.sleep(300L);
 				}
 			} catch (Exception e) {
 				// An interrupt while waiting drops the text without sending it.
+				return;
+			}
+			if (!chatSession.ready) {
+				// A chat that never became ready is dropped with the text, and the failure shown.
+				synchronized (pendingSessions) {
+					pendingSessions.removeElement(chatSession);
+				}
+				chatSession.close();
+				MsnManager.getInstance().showSendFailure(target);
 				return;
 			}
 			chatSession.sendStatusQuery(text);
@@ -435,8 +444,8 @@ public final class MsnSession implements ConnectionListener {
 	 *
 	 * @return the incremented transaction counter value
 	 */
-	private int nextTransactionId() {
-		// Not synchronized; ids come from both the caller's thread and the message handler thread.
+	private synchronized int nextTransactionId() {
+		// Synchronized, as ids come from both the caller's thread and the message handler thread.
 		transactionCounter++;
 		return transactionCounter;
 	}
@@ -609,13 +618,13 @@ public final class MsnSession implements ConnectionListener {
 				connection.send(reply);
 			} else if (innerCode.equals("OK")) {
 				progress = 100;
-				// Waiters are released before the manager is notified and before loggedIn is set,
-				// so a caller returning from login may still see loggedIn false.
+				// loggedIn is set before waiters are released, so a caller returning from login
+				// sees it; the manager is notified after that.
+				loggedIn = true;
 				synchronized(this) {
 					notifyAll();
 				}
 				MsnManager.getInstance().notifyConnected();
-				loggedIn = true;
 			}
 		} catch (Exception ex) {
 			// Every failure here, including a bad password, ends by closing the connection and so
@@ -669,10 +678,10 @@ public final class MsnSession implements ConnectionListener {
 			if (request.equals("SB")) {
 				Object obj;
 				synchronized (pendingSessions) {
-					// Despite the "oldest" wording, lastElement takes the most recently queued
-					// session. On an empty vector it throws, which the catch absorbs, so the null
+					// firstElement takes the oldest queued session, as replies come in request
+					// order. On an empty vector it throws, which the catch absorbs, so the null
 					// check below is not reached in that case.
-					obj = pendingSessions.lastElement();
+					obj = pendingSessions.firstElement();
 					pendingSessions.removeElement(obj);
 				}
 				if (obj == null)

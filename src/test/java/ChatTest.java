@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -11,10 +12,11 @@ import org.junit.Test;
 
 public class ChatTest
 {
-	/** Chats with bob: emoticons inserted then appended, his smiley laid out, the Form compose mode, and no chat with someone offline. */
+	/** Chats with bob: emoticons inserted then appended, none past the input limit, his smiley laid out, the Form compose mode, no chat with someone offline, and a send carol never answers fails. */
 	@Test
 	public void chatsWithEmoticonsInBothComposeModes() throws Exception
 	{
+		Peer carol = Peer.signIn("carol@example.com", "carolpass");
 		Peer bob = Peer.signIn("bob@example.com", "bobpass");
 		Phone.signIn("alice@example.com", "alicepass");
 		Phone.select("Dave");
@@ -24,6 +26,12 @@ public class ChatTest
 		assertTrue(chat.lines.toString().matches("\\[\\[-?\\d+,3,Chat with: Bob\\]\\]"));
 		Phone.press("Compose");
 		ChatTextBox box = Phone.waitFor(ChatTextBox.class);
+		box.setText("x".repeat(149));
+		Phone.press("Emoticons");
+		EmoticonPicker picker = Phone.waitFor(EmoticonPicker.class);
+		picker.commandAction(UltraIM.selectCommand, picker.get(0));
+		assertEquals("Input exceed maximum", Phone.alert());
+		Phone.waitFor(ChatTextBox.class);
 		box.setText("hi bob");
 		emoticon(box, ";)");
 		assertEquals(";)hi bob", box.getString());
@@ -58,6 +66,14 @@ public class ChatTest
 		Phone.waitUntil(() -> screen.statusLine.equals("Offline: Bob"));
 		Phone.press("Compose");
 		assertEquals("Can't send a message because he/she is offline or blocked.", Phone.alert());
+		Phone.waitFor(ChatScreen.class);
+		Phone.press("Back");
+		Conversation quiet = Phone.chat("Work", "carol@example.com").conversation;
+		Thread send = new Thread(() -> MsnManager.getInstance().sendInvitation("", "carol@example.com", "hello?"));
+		send.start();
+		send.join(40000);
+		assertFalse("the send still waits for carol", send.isAlive());
+		assertTrue(quiet.lines.toString(), quiet.lines.toString().contains("Unable to send message to the recipient!"));
 	}
 
 	static void emoticon(TextBox box, String code) throws Exception
