@@ -474,6 +474,7 @@ public final class ChatScreen extends Canvas implements CommandListener
 
     public final void sizeChanged(int newWidth, int newHeight)
     {
+        width = getWidth();
         height = getHeight();
         // The page size follows the new height, using the same formula as the constructor.
         linesPerPage =(int)height / lineHeight - 1;
@@ -523,6 +524,7 @@ public final class ChatScreen extends Canvas implements CommandListener
     {
         String msg = null;
         RecordStore rs = null;
+        RecordStore dest = null;
         if(messageCount <= 0)
             msg = "Nothing to save";
         else
@@ -562,17 +564,20 @@ public final class ChatScreen extends Canvas implements CommandListener
                         // loadHistory reads.
                         byte format[] = Utf8Codec.toUtf8(false, (new StringBuffer()).append(name).append("\r\n").append(data[1]).toString());
                         rs.addRecord(format, 0, format.length);
-                        RecordStore dest = RecordStore.openRecordStore(name, true);
+                        dest = RecordStore.openRecordStore(name, true);
                         format = Utf8Codec.toUtf8(false, data[2]);
                         dest.addRecord(format, 0, format.length);
-                        MainMenu.closeStore(dest);
                         msg = "Save successful";
                     }
                 }
             }
-            catch(Exception e) { }
+            catch(Exception e)
+            {
+                msg = "Save failed";
+            }
             finally
             {
+                MainMenu.closeStore(dest);
                 MainMenu.closeStore(rs);
                 rs = null;
             }

@@ -105,6 +105,10 @@ final public class EmoticonPicker extends Form implements CommandListener,
 			} catch (Exception _ex) {
 			}
 		}
+		try {
+			propStream.input.close();
+		} catch (Exception _ex) {
+		}
 	}
 
 	final public void commandAction(Command com, Displayable dis) {

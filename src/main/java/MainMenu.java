@@ -717,17 +717,23 @@ switch( type) {
  break;
 } // end switch
 
+InputStream is = null;
+Player p0 = null;
 try {
  // play the sound during the notify period
- final InputStream is = instance.getClass().getResourceAsStream( soundSource);
- final Player p0 = Manager.createPlayer( is,"audio/midi");
+ is = instance.getClass().getResourceAsStream( soundSource);
+ p0 = Manager.createPlayer( is,"audio/midi");
  p0.start();
  Thread.sleep( 500);
- p0.close();
- is.close();
 
 } catch( Exception e00) {
-} 
+} finally {
+ try {
+  if( p0 != null) p0.close();
+  if( is != null) is.close();
+ } catch( Exception e01) {
+ }
+}
 }  // end playSound()
 
 
