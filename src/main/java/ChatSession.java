@@ -17,7 +17,7 @@ public final class ChatSession implements ConnectionListener
 	public boolean secure;
 	/** Set once a peer has joined or the invitation was answered; a waiting sender then sends. */
 	public boolean ready;
-	/** The contact to call once connected; the target when null. */
+	/** The contact to call once connected, besides the target when the chat is new. */
 	public String invitee;
 	/** String[]{email, friendlyName} for each other participant. */
 	public Vector members = new Vector();
@@ -46,7 +46,7 @@ public final class ChatSession implements ConnectionListener
 			session.requestSwitchboard();
 		}
 		else if (connection != null && connection.connected)
-			call();
+			call(invitee != null ? invitee : target);
 	}
 
 	public final void configure(String host, int port, String sessionId, String key)
@@ -77,10 +77,10 @@ public final class ChatSession implements ConnectionListener
 		connection.send(command);
 	}
 
-	private void call()
+	private void call(String email)
 	{
 		MsnCommand command = new MsnCommand(8, ++transactionCounter);
-		command.addArgument(invitee != null ? invitee : target);
+		command.addArgument(email);
 		connection.send(command);
 	}
 
@@ -111,9 +111,13 @@ public final class ChatSession implements ConnectionListener
 		MsnManager manager = MsnManager.getInstance();
 		switch (message.commandCode)
 		{
-			case 31: // USR t OK <email> <name>
+			case 31: // USR t OK <email> <name>: the target is called, then anyone invited with it
 				if (message.getMessageText().equals("OK"))
-					call();
+				{
+					call(target);
+					if (invitee != null)
+						call(invitee);
+				}
 				break;
 			case 8: // CAL t RINGING <session>
 				if (sessionId == null)

@@ -72,6 +72,9 @@ public final class ag extends List implements Runnable, CommandListener,
 
 	public Vector entryKeys;
 
+	/** The contact that the remove, block or unblock confirmation on screen is about. */
+	public String pendingId;
+
 	public String personalMessage;
 
 	public Hashtable chatsByKey;
@@ -722,9 +725,9 @@ public final class ag extends List implements Runnable, CommandListener,
 	}
 
 	/**
-	 * An unknown session whose newest member already has a one-to-one chat is re-keyed to that
-	 * chat. Once a known chat has more than one member, it becomes a multi-party chat and loses
-	 * its address key.
+	 * An unknown session whose one member already has a one-to-one chat is re-keyed to that chat;
+	 * one with more members gets its own chat with its first message. Once a known chat has more
+	 * than one member, it becomes a multi-party chat and loses its address key.
 	 */
 	public final void joinConversation(final String sessionId,
 			final Vector intelliinfo) {
@@ -733,7 +736,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		if (chat == null) {
 			final Conversation tmpchat = (Conversation) this.chatsByKey
 					.get(infoPair[0]);
-			if (tmpchat == null) {
+			if (tmpchat == null || intelliinfo.size() > 1) {
 				return;
 			}
 			final String oldSession = tmpchat.contactId;
@@ -1163,8 +1166,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	}
 
 	public final void removeSelectedContact() {
-		final String id = (String) this.entryKeys
-				.elementAt(this.getSelectedIndex());
+		final String id = this.pendingId;
 		final Contact contact = this.contacts.findByName(id);
 		if (contact == null) {
 			return;
@@ -1173,8 +1175,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	}
 
 	public final void blockSelectedContact() {
-		final String id = (String) this.entryKeys
-				.elementAt(this.getSelectedIndex());
+		final String id = this.pendingId;
 		final Contact contact = this.contacts.findByName(id);
 		if (contact == null) {
 			return;
@@ -1183,8 +1184,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	}
 
 	public final void unblockSelectedContact() {
-		final String id = (String) this.entryKeys
-				.elementAt(this.getSelectedIndex());
+		final String id = this.pendingId;
 		final Contact contact = this.contacts.findByName(id);
 		if (contact == null) {
 			return;
@@ -1418,6 +1418,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		} else if (command == UltraIM.blockCommand) {
 			String id = null;
 			id = (String) this.entryKeys.elementAt(this.getSelectedIndex());
+			this.pendingId = id;
 			Contact contact;
 			if ((contact = this.contacts.findByName(id)) == null) {
 				return;
@@ -1443,6 +1444,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		} else if (command == UltraIM.removeContactCommand) {
 			String id = null;
 			id = (String) this.entryKeys.elementAt(this.getSelectedIndex());
+			this.pendingId = id;
 			Contact contact;
 			if ((contact = this.contacts.findByName(id)) == null) {
 				return;

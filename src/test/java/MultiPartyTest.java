@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MultiPartyTest
 {
-	/** Invites carol into a chat with bob and they leave: one left alone with no chat of his own gets it back, with nobody left a send fails. */
+	/** Invites carol into a chat with bob and they leave: one left alone with no chat of his own gets it back, with nobody left a send fails; an invite before the first message calls both, and a group alice joins gets its own chat. */
 	@Test
 	public void invitesAndLeaves() throws Exception
 	{
@@ -48,6 +48,28 @@ public class MultiPartyTest
 		assertEquals(2, ((ChoiceGroup)Phone.waitFor(InviteForm.class).get(0)).size());
 		Phone.press("OK");
 		Phone.waitUntil(() -> chat.lines.toString().replaceAll("\\], \\[-?\\d+,3,", "").split("nobody in the conversation").length == 3);
+		Conversation justUs = (Conversation)chat.session.chatsByKey.get("carol@example.com");
+		Phone.waitFor(ChatScreen.class);
+		Phone.press("Back");
+		Conversation fresh = Phone.chat("Friends", "bob@example.com").conversation;
+		inviteForm("Carol\n").setSelectedIndex(0, true);
+		Phone.press("OK");
+		bob.answer("bob@example.com");
+		carol.answer("carol@example.com");
+		Phone.waitUntil(() -> last(fresh).endsWith("Carol joined!]"));
+		assertEquals("Multiway", fresh.contactType);
+		bob.send("XFR " + ++bob.trid + " SB");
+		Peer group = new Peer("127.0.0.1", 1865);
+		group.send("USR 1 bob@example.com " + bob.expect("XFR").split(" ")[5]);
+		group.expect("USR");
+		group.send("CAL 2 carol@example.com");
+		carol.answer("carol@example.com");
+		group.send("CAL 3 alice@example.com");
+		group.expect("JOI alice@example.com");
+		group.say("hi both");
+		Phone.waitUntil(() -> chat.session.chats.size() == 4);
+		assertEquals("carol@example.com", justUs.contactType);
+		assertTrue(last((Conversation)chat.session.chats.lastElement()).endsWith("hi both]"));
 	}
 
 	static String last(Conversation chat)

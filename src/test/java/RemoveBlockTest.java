@@ -26,10 +26,19 @@ public class RemoveBlockTest
 		return text;
 	}
 
-	/** Remove contact: after the confirmation the contact leaves the list. */
+	/** Remove contact: after the confirmation the contact leaves the list, also when a row above it moved meanwhile. */
 	@Test
 	public void removesAContact() throws Exception
 	{
+		Phone.select("Work");
+		Phone.press("Chat/Fold");
+		Phone.select("Carol");
+		Phone.press("Remove contact");
+		Phone.waitFor(AboutForm.class);
+		Peer.signIn("dave@example.com", "davepass");
+		Phone.waitUntil(() -> list.contacts.findByName("dave@example.com").presence.status.equals("NLN"));
+		Phone.press("OK");
+		Phone.waitUntil(() -> list.contacts.findByName("carol@example.com") == null);
 		assertEquals("Are you sure to REMOVE this contact : dave@example.com", confirm("Remove contact", "Dave"));
 		Phone.waitUntil(() -> !Phone.rows(list).contains("Dave"));
 		assertNull(list.contacts.findByName("dave@example.com"));
