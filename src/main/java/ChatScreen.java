@@ -559,14 +559,14 @@ public final class ChatScreen extends Canvas implements CommandListener
                                 break;
                             }
                         }
-                        // The index record is the store name and "\r\n", then the header line. The
-                        // chat itself goes into its own store under that name, as record 1, which
-                        // loadHistory reads.
-                        byte format[] = Utf8Codec.toUtf8(false, (new StringBuffer()).append(name).append("\r\n").append(data[1]).toString());
-                        rs.addRecord(format, 0, format.length);
+                        // The chat goes into its own store under that name, as record 1, which
+                        // loadHistory reads. Only then is the index record added: the store name
+                        // and "\r\n", then the header line.
                         dest = RecordStore.openRecordStore(name, true);
-                        format = Utf8Codec.toUtf8(false, data[2]);
+                        byte format[] = Utf8Codec.toUtf8(false, data[2]);
                         dest.addRecord(format, 0, format.length);
+                        format = Utf8Codec.toUtf8(false, (new StringBuffer()).append(name).append("\r\n").append(data[1]).toString());
+                        rs.addRecord(format, 0, format.length);
                         msg = "Save successful";
                     }
                 }
