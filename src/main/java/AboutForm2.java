@@ -15,10 +15,10 @@ public final class AboutForm2 extends List implements CommandListener
 
 	public int mode;
 
-	public ag parent;
+	public ContactList parent;
 	public MainMenu settings;
 
-    public AboutForm2(ag parent, int mode)
+    public AboutForm2(ContactList parent, int mode)
     {
         // The append order below must match the switch indices in commandAction.
         super( "Config.", Choice.IMPLICIT );

@@ -3,7 +3,7 @@
  * taken by commandAction.
  */
 public final class ChatStarter extends Thread {
-	public ag list;
+	public ContactList list;
 
 	public String displayName;
 
@@ -11,9 +11,9 @@ public final class ChatStarter extends Thread {
 
 	public String status;
 
-	private final ag owner;
+	private final ContactList owner;
 
-	public ChatStarter(final ag owner, final ag list,
+	public ChatStarter(final ContactList owner, final ContactList list,
 			final String mail, final String friendlyName,
 			final String initStatus) {
 		this.owner = owner;
@@ -30,8 +30,8 @@ public final class ChatStarter extends Thread {
 		// thread finds it.
 		this.owner.chatsByKey.put(this.address, chat2);
 		this.owner.chats.addElement(chat2);
-		ag.opening = false;
-		ag.openingKey = "";
+		ContactList.opening = false;
+		ContactList.openingKey = "";
 		chat2.appendLine(new StringBuffer().append(
 				"Chat with: ").append(this.displayName).toString(), 3);
 		chat2.showChat(true);

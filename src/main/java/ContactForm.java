@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class ContactForm extends Form implements CommandListener
 {
-	public ag parent;
+	public ContactList parent;
 	public int mode;
 	public String email;
 	public String name;
@@ -23,7 +23,7 @@ public final class ContactForm extends Form implements CommandListener
 	/**
 	 * @param mode 0 add a contact, 1 my display name, 2 someone added you
 	 */
-	public ContactForm(ag parent, String title, int mode, String email, String name)
+	public ContactForm(ContactList parent, String title, int mode, String email, String name)
 	{
 		super(title);
 		this.parent = parent;

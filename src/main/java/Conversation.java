@@ -36,7 +36,7 @@ public final class Conversation implements CommandListener
 	public boolean online;
 	public boolean refreshEnabled = true;
 	public EmoticonPicker smileys;
-	public ag session;
+	public ContactList session;
 	public String status;
 	public boolean trialNotified;
 	public boolean unreadCurrent;
@@ -44,7 +44,7 @@ public final class Conversation implements CommandListener
 	public String[][] members; // [i][1] is the display name
 	public Vector wrappedLines;
 
-	public Conversation(String email, String type, String name, String status, ag main)
+	public Conversation(String email, String type, String name, String status, ContactList main)
 	{
 		contactId = email;
 		contactType = type;
@@ -210,7 +210,7 @@ public final class Conversation implements CommandListener
 	{
 		int textSize = text.length();
 		int valid = 0;
-		Vector emotions = ag.emotionProperties.roots;
+		Vector emotions = ContactList.emotionProperties.roots;
 		String username;
 		Vector matched;
 		for (int located = -1; valid < textSize; valid = located + username.length(), textSize = text.length())

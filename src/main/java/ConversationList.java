@@ -141,9 +141,9 @@ public final class ConversationList extends List implements CommandListener
 	{
 		if (c == UltraIM.backCommand)
 		{
-			// In conversation mode the parent is always treated as a ag.
+			// In conversation mode the parent is always treated as a ContactList.
 			if (mode == 0)//////Conversation mode
-				((ag)parent).showMainList();
+				((ContactList)parent).showMainList();
 			else
 				UltraIM.display.setCurrent(parent);
 		}

@@ -18,7 +18,7 @@ public final class MainMenu extends List implements CommandListener, StateListen
  // members
  public static MainMenu instance;
 
-  private ag session;
+  private ContactList session;
   private String operationMode = null;
   public String userId = null, userPassword = null;
   private String acceptedFlag = null;
@@ -394,7 +394,7 @@ public final void connect() {
 
  final String status = PresenceStatus.getCodes()[ portIndex];
  session = null;
- session = new ag( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, protocol, progress);
+ session = new ContactList( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, protocol, progress);
  session.start2();
 }  // end connect()
 

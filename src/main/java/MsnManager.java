@@ -10,7 +10,7 @@ public final class MsnManager
 	/** Stored setting 16 (presence as computer or mobile device), added to the client capabilities. */
 	public static int retryCount;
 	/** The contact list screen receiving the events; none are sent while it is null. */
-	public ag listener;
+	public ContactList listener;
 	public MsnSession session;
 
 	public static final MsnManager getInstance()

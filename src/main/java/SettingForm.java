@@ -13,7 +13,7 @@ public final class SettingForm extends Form implements CommandListener
 	public static String[] presenceOptions = {"Computer", "Mobile device"};
 	public static String[] composeModeOptions = {"Text box", "Form"};
 
-	public ag parent;
+	public ContactList parent;
 	public Displayable previous;
 	public int code;
 	public int mode;
@@ -24,7 +24,7 @@ public final class SettingForm extends Form implements CommandListener
 	 * @param mode handed back to a fresh AboutForm2
 	 * @param selected the current value
 	 */
-	public SettingForm(ag parent, Displayable previous, int code, int mode, int selected)
+	public SettingForm(ContactList parent, Displayable previous, int code, int mode, int selected)
 	{
 		super("");
 		this.parent = parent;

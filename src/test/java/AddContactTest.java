@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class AddContactTest
 {
-	static ag list;
+	static ContactList list;
 
 	@BeforeClass
 	public static void signIn() throws Exception
@@ -38,11 +38,11 @@ public class AddContactTest
 		assertEquals("Please input a valid MSN account (ex: 123@abc.com)", Phone.alert());
 		Phone.waitFor(ContactForm.class);
 		Phone.press("Back");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.select("Work");
 		Phone.press("Chat/Fold");
 		add("erin@example.com", "Work");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.waitUntil(() -> Phone.rows(list).endsWith("Work\nCarol\nErin\n"));
 	}
 
@@ -52,7 +52,7 @@ public class AddContactTest
 	{
 		add("nobody@example.com", "Friends");
 		assertEquals("Unable to add nobody@example.com", Phone.alert());
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.select("Dave");
 		Phone.press("Remove contact");
 		Phone.waitFor(AboutForm.class);
@@ -64,7 +64,7 @@ public class AddContactTest
 		dave.send("ADC 11 FL N=alice@example.com F=alice@example.com");
 		String prompt = ((StringItem)Phone.waitFor(ContactForm.class).get(0)).getText();
 		Phone.press("OK");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.waitUntil(() -> Phone.rows(list).startsWith("Individuals\nDave\n") && list.getImage(1) == IconCache.iconsByStatus.get("NLN"));
 		assertTrue(prompt, prompt.startsWith("dave@example.com (Dave) added you to his/her contact list"));
 	}

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ContactListTest
 {
-	static ag list;
+	static ContactList list;
 
 	@BeforeClass
 	public static void signIn() throws Exception
@@ -28,7 +28,7 @@ public class ContactListTest
 		Phone.press("OK");
 		Phone.waitFor(AboutForm2.class);
 		Phone.press("Back");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 	}
 
 	/** Contact list: a group folds and unfolds, and Friend's info tells a contact's details. */
@@ -51,7 +51,7 @@ public class ContactListTest
 		Form info = Phone.waitFor(AboutForm.class);
 		assertEquals("Status : Offline\nDisplay Name : Carol\nE-mail : carol@example.com", ((StringItem)info.get(0)).getText());
 		Phone.press("OK");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 	}
 
 	/** Sorted by status, a contact moves between Online and Offline as he signs in and out. */

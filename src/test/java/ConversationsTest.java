@@ -39,7 +39,7 @@ public class ConversationsTest
 		ConversationList left = waitForNew(again);
 		assertEquals("Carol\n", Phone.rows(left));
 		Phone.press("Close this convers.");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.press("Conversations");
 		assertEquals("There is no conversation alive!", Phone.alert());
 	}

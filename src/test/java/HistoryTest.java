@@ -23,7 +23,7 @@ public class HistoryTest
 		assertEquals("Save successful", Phone.alert());
 		Phone.waitFor(ChatScreen.class);
 		Phone.press("Back");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.press("Chat history");
 		ConversationList list = Phone.waitFor(ConversationList.class);
 		assertEquals("Chat History", list.getTitle());
@@ -40,7 +40,7 @@ public class HistoryTest
 		Phone.press("Del");
 		Phone.waitFor(AboutForm.class);
 		Phone.press("OK");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.press("Chat history");
 		assertEquals("Chat history is empty", Phone.alert());
 		Phone.chat("Friends", "bob@example.com");
@@ -54,7 +54,7 @@ public class HistoryTest
 		assertEquals("Can't save more than 5 records", Phone.alert());
 		Phone.waitFor(ChatScreen.class);
 		Phone.press("Back");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.press("Chat history");
 		ConversationList five = Phone.waitFor(ConversationList.class);
 		List<Object> kept = new ArrayList<>(five.titles);
@@ -65,7 +65,7 @@ public class HistoryTest
 		Phone.press("OK");
 		Phone.waitFor(ConversationList.class);
 		Phone.press("Back");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		Phone.press("Chat history");
 		ConversationList four = Phone.waitFor(ConversationList.class);
 		assertEquals(kept, four.titles);

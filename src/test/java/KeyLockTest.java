@@ -14,7 +14,7 @@ public class KeyLockTest
 		Peer bob = Peer.signIn("bob@example.com", "bobpass");
 		Phone.signIn("alice@example.com", "alicepass");
 		Phone.press("Key Lock");
-		ao lock = Phone.waitFor(ao.class);
+		KeyLockScreen lock = Phone.waitFor(KeyLockScreen.class);
 		assertFalse(lock.hasNewMessage);
 		bob.call("alice@example.com", "bob@example.com").say("are you there?");
 		Phone.waitUntil(() -> lock.hasNewMessage);
@@ -23,6 +23,6 @@ public class KeyLockTest
 		Phone.sleep(300);
 		assertSame(lock, Phone.current());
 		Phone.key(Canvas.KEY_POUND);
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 	}
 }

@@ -17,7 +17,7 @@ public class LayoutTest
 	public static void openChat() throws Exception
 	{
 		Phone.start();
-		ag list = new ag("alice@example.com", "alicepass", "trial", null, null, 0, "NLN", 0, null);
+		ContactList list = new ContactList("alice@example.com", "alicepass", "trial", null, null, 0, "NLN", 0, null);
 		list.personalMessage = "Alice";
 		chat = new Conversation("", "bob@example.com", "Bob", "NLN", list);
 	}

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MySettingsTest
 {
-	static ag list;
+	static ContactList list;
 	static Peer bob;
 	static String name = "Alice Liddell";
 
@@ -25,7 +25,7 @@ public class MySettingsTest
 		assertEquals(name, field.getString());
 		field.setString(name = newName);
 		Phone.press("OK");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 	}
 
 	/** My settings renames you: the title shows the new name and a watching contact gets it. */

@@ -197,13 +197,13 @@ public final class Phone
 	 * Signs in from the main menu behind an accepted trial check: record 2 holds the account, as
 	 * the licence server leaves it after it accepted a trial.
 	 */
-	public static ag signIn(String email, String password) throws Exception
+	public static ContactList signIn(String email, String password) throws Exception
 	{
 		trial();
 		MainMenu.saveSetting(2, email);
 		connect(email, password);
-		ag list = waitFor(ag.class);
-		waitUntil(() -> MsnManager.getInstance().session.listSynced && ag.ready);
+		ContactList list = waitFor(ContactList.class);
+		waitUntil(() -> MsnManager.getInstance().session.listSynced && ContactList.ready);
 		return list;
 	}
 
@@ -233,7 +233,7 @@ public final class Phone
 	/** Opens the chat with this online contact from the contact list, unfolding his group when needed. */
 	public static ChatScreen chat(String group, String email)
 	{
-		ag list = waitFor(ag.class);
+		ContactList list = waitFor(ContactList.class);
 		waitUntil(() -> list.contacts.findByName(email).presence.status.equals("NLN"));
 		if (list.entryKeys.indexOf(email) < 0)
 		{

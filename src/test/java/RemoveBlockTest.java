@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class RemoveBlockTest
 {
-	static ag list;
+	static ContactList list;
 
 	@BeforeClass
 	public static void signIn() throws Exception
@@ -22,7 +22,7 @@ public class RemoveBlockTest
 		Phone.press(command);
 		String text = ((StringItem)Phone.waitFor(AboutForm.class).get(0)).getText();
 		Phone.press("OK");
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		return text;
 	}
 
@@ -60,7 +60,7 @@ public class RemoveBlockTest
 		Phone.select("Bob");
 		Phone.press("Chat/Fold");
 		assertEquals("Can't send a message because he/she is offline or blocked.", Phone.alert());
-		Phone.waitFor(ag.class);
+		Phone.waitFor(ContactList.class);
 		assertEquals("Are you sure to UNBLOCK this contact : bob@example.com", confirm("Block/Unblock", "Bob"));
 		bob.expect("NLN NLN alice@example.com");
 		Phone.waitUntil(() -> contact.attributes.containsKey(ContactRegistry.codeOf("AL")) && !contact.attributes.containsKey(ContactRegistry.codeOf("BL")));

@@ -18,8 +18,8 @@ public class SignInTest
 		Phone.press("OK");
 		Phone.waitFor(MainMenu.class);
 		Phone.connect("alice@example.com", "alicepass");
-		ag list = Phone.waitFor(ag.class);
-		Phone.waitUntil(() -> MsnManager.getInstance().session.listSynced && ag.ready);
+		ContactList list = Phone.waitFor(ContactList.class);
+		Phone.waitUntil(() -> MsnManager.getInstance().session.listSynced && ContactList.ready);
 		assertEquals("Individuals\nDave\nFriends\nWork\n", Phone.rows(list));
 		assertSame(IconCache.iconsByStatus.get("FLN"), list.getImage(1));
 		assertEquals("Online: Alice Liddell", list.getTitle());

@@ -8,7 +8,7 @@ public class SignOutTest
 {
 	static boolean first = true;
 
-	static ag signIn() throws Exception
+	static ContactList signIn() throws Exception
 	{
 		if (first)
 		{
@@ -16,8 +16,8 @@ public class SignOutTest
 			return Phone.signIn("alice@example.com", "alicepass");
 		}
 		Phone.connect("alice@example.com", "alicepass");
-		ag list = Phone.waitFor(ag.class);
-		Phone.waitUntil(() -> MsnManager.getInstance().session.listSynced && ag.ready);
+		ContactList list = Phone.waitFor(ContactList.class);
+		Phone.waitUntil(() -> MsnManager.getInstance().session.listSynced && ContactList.ready);
 		return list;
 	}
 

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // The Key Lock screen: only * followed directly by # returns to the contact list.
-public final class ao extends Canvas
+public final class KeyLockScreen extends Canvas
 {
-	public ag parent;
+	public ContactList parent;
 	public boolean hasNewMessage;
 	private boolean starPressed;
 
-	public ao(ag parent)
+	public KeyLockScreen(ContactList parent)
 	{
 		this.parent = parent;
 		setFullScreenMode(true);

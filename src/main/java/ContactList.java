@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
  * key is either a group id as a decimal string or a contact's address, and every insert or delete
  * on the list must be mirrored in entryKeys at the same index.
  */
-public final class ag extends List implements Runnable, CommandListener,
+public final class ContactList extends List implements Runnable, CommandListener,
 		StateListener {
 	public MsnManager session = null;
 
@@ -100,7 +100,7 @@ public final class ag extends List implements Runnable, CommandListener,
 	 * No sign-in happens here. Creating the screen only records the settings and resets the shared
 	 * static flags, so a new session never inherits a stale busy or opening state.
 	 */
-	public ag(final String email, final String displayName,
+	public ContactList(final String email, final String displayName,
 			final String edition, final String password, final String server,
 			final int sessionMode, final String statusCode, final int viewMode,
 			final ConnectingForm controller) {
@@ -117,10 +117,10 @@ public final class ag extends List implements Runnable, CommandListener,
 		this.controller = controller;
 		this.active = true;
 		this.firstShow = true;
-		ag.ready = false;
-		ag.busy = false;
-		ag.opening = false;
-		ag.openingKey = "";
+		ContactList.ready = false;
+		ContactList.busy = false;
+		ContactList.opening = false;
+		ContactList.openingKey = "";
 	}
 
 	/**
@@ -132,11 +132,11 @@ public final class ag extends List implements Runnable, CommandListener,
 	}
 
 	public final boolean isReady() {
-		return ag.ready;
+		return ContactList.ready;
 	}
 
 	public final void setBusy(final boolean busyFlag) {
-		ag.busy = busyFlag;
+		ContactList.busy = busyFlag;
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class ag extends List implements Runnable, CommandListener,
 					try {
 						// The alert is held back until the list has finished loading, which
 						// unlock() signals. Otherwise the list would cover it.
-						while (!ag.ready) {
+						while (!ContactList.ready) {
 							Thread.sleep(100L);
 						}
 						final Alert promptAlert = new Alert("", msg, null,
@@ -355,13 +355,13 @@ public final class ag extends List implements Runnable, CommandListener,
 	 * The group lookup is not null-checked, so the contact's groupId must be registered.
 	 */
 	public final void dropContact(final Contact contact) {
-		while (ag.busy) {
+		while (ContactList.busy) {
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 		}
-		ag.ready = false;
+		ContactList.ready = false;
 		final String userName = contact.name;
 		final String gid = contact.groupId;
 		final Contact2 contact2 = (Contact2) this.groupsByKey.get(gid);
@@ -374,12 +374,12 @@ public final class ag extends List implements Runnable, CommandListener,
 		// The contact has no row when its group is collapsed, so only the membership is updated.
 		final int entryIndex = this.entryKeys.indexOf(userName);
 		if (entryIndex == -1) {
-			ag.ready = true;
+			ContactList.ready = true;
 			return;
 		}
 		this.delete(entryIndex);
 		this.entryKeys.removeElementAt(entryIndex);
-		ag.ready = true;
+		ContactList.ready = true;
 	}
 
 	/**
@@ -395,13 +395,13 @@ public final class ag extends List implements Runnable, CommandListener,
 		if (oldName.equals(newName) && oldStatus.equals(newStatus)) {
 			return;
 		}
-		while (ag.busy) {
+		while (ContactList.busy) {
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 		}
-		ag.ready = false;
+		ContactList.ready = false;
 		final String gid = contact.groupId;
 		boolean isBlocked = false;
 		if (contact.attributes
@@ -413,7 +413,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		// The row is moved before ready is restored, and the open conversation is updated after
 		// that, outside the locked section.
 		this.moveContact(mail, newName, oldStatus, newStatus, gid, isBlocked);
-		ag.ready = true;
+		ContactList.ready = true;
 		final Conversation chat = (Conversation) this.chatsByKey.get(mail);
 		if (chat != null) {
 			if (!newName.equals(oldName)) {
@@ -436,13 +436,13 @@ public final class ag extends List implements Runnable, CommandListener,
 	 */
 	public final void handleContactEvent(final String mail, final int role,
 			final Object value) {
-		while (ag.busy) {
+		while (ContactList.busy) {
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 		}
-		ag.ready = false;
+		ContactList.ready = false;
 		final Contact contact = this.contacts.findByName(mail);
 		final int entryIndex = this.entryKeys.indexOf(mail);
 		final Conversation chat = (Conversation) this.chatsByKey.get(mail);
@@ -460,7 +460,7 @@ public final class ag extends List implements Runnable, CommandListener,
 			}
 			this.moveContact(mail, newName, oldStatus, newStatus, gid,
 					isBlocked);
-			ag.ready = true;
+			ContactList.ready = true;
 			// When the status is unchanged, only the blocked flag is pushed to an open chat.
 			if (!newStatus.equals(oldStatus) && chat != null) {
 				if (newStatus.equals("FLN")) {
@@ -487,7 +487,7 @@ public final class ag extends List implements Runnable, CommandListener,
 				// skipped.
 				this.set(entryIndex, newNickname, this.getImage(entryIndex));
 			}
-			ag.ready = true;
+			ContactList.ready = true;
 			if (chat != null) {
 				chat.setContactType(newNickname);
 				break;
@@ -516,14 +516,14 @@ public final class ag extends List implements Runnable, CommandListener,
 			if (intelliinfo.size() == 1) {
 				// Waits while another thread is creating a conversation for this same address, so
 				// the check after this step sees that thread's result.
-				while (ag.opening && ag.openingKey.equals(mail)) {
+				while (ContactList.opening && ContactList.openingKey.equals(mail)) {
 					try {
 						Thread.sleep(100L);
 					} catch (Exception ex2) {
 					}
 				}
-				ag.opening = true;
-				ag.openingKey = mail;
+				ContactList.opening = true;
+				ContactList.openingKey = mail;
 				chat = (Conversation) this.chatsByKey.get(mail);
 				if (chat == null) {
 					Contact contact;
@@ -542,11 +542,11 @@ public final class ag extends List implements Runnable, CommandListener,
 					this.chats.addElement(chat);
 					chat.appendLine(new StringBuffer().append(
 							"Chat with: ").append(friendlyName).toString(), 3);
-					ag.opening = false;
-					ag.openingKey = "";
+					ContactList.opening = false;
+					ContactList.openingKey = "";
 				} else {
-					ag.opening = false;
-					ag.openingKey = "";
+					ContactList.opening = false;
+					ContactList.openingKey = "";
 					// A chat that already exists moves to the new session id, and its old session
 					// key is dropped so stale sessions do not resolve to it.
 					final String oldSession = chat.contactId;
@@ -608,13 +608,13 @@ public final class ag extends List implements Runnable, CommandListener,
 					if (!targetUI3.unreadOther) {
 						targetUI3.setUnreadOther(true);
 					}
-				} else if (Class.forName("ag").isInstance(disp)) {
+				} else if (Class.forName("ContactList").isInstance(disp)) {
 					if (!this.hasNewMessage) {
 						this.hasNewMessage = true;
 						this.setTitle("Has new message");
 					}
-				} else if (Class.forName("ao").isInstance(disp)) {
-					final ao fromUI4 = (ao) disp;
+				} else if (Class.forName("KeyLockScreen").isInstance(disp)) {
+					final KeyLockScreen fromUI4 = (KeyLockScreen) disp;
 					if (!fromUI4.hasNewMessage) {
 						fromUI4.setHasNewMessage(true);
 					}
@@ -700,15 +700,15 @@ public final class ag extends List implements Runnable, CommandListener,
 	}
 
 	public final void refreshContact(final Contact contact) {
-		while (ag.busy) {
+		while (ContactList.busy) {
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 		}
-		ag.ready = false;
+		ContactList.ready = false;
 		this.updateContact(contact);
-		ag.ready = true;
+		ContactList.ready = true;
 	}
 
 	public final void showAddFailure(final String reason) {
@@ -815,7 +815,7 @@ public final class ag extends List implements Runnable, CommandListener,
 
 	public final void unlock() {
 		MainMenu.playSound(0);
-		ag.ready = true;
+		ContactList.ready = true;
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public final class ag extends List implements Runnable, CommandListener,
 		// the list.
 		if (this.errorCode == 7) {
 			try {
-				while (!ag.ready) {
+				while (!ContactList.ready) {
 					Thread.sleep(100L);
 				}
 			} catch (Exception ex) {
@@ -1142,9 +1142,9 @@ public final class ag extends List implements Runnable, CommandListener,
 					Thread.sleep(30000L);
 				} catch (Exception ex) {
 				}
-				if (ag.this.active) {
+				if (ContactList.this.active) {
 					MainMenu.loadStatus += 1;
-					ag.this.disconnect(false);
+					ContactList.this.disconnect(false);
 					MainMenu.getInstance().connect();
 				}
 			}
@@ -1384,14 +1384,14 @@ public final class ag extends List implements Runnable, CommandListener,
 			final String friendlyName = contact.friendlyName;
 			// Waits for any conversation already being created for this contact, then claims the
 			// slot. ChatStarter releases it once the chat is registered.
-			while (ag.opening && ag.openingKey.equals(id)) {
+			while (ContactList.opening && ContactList.openingKey.equals(id)) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ex2) {
 				}
 			}
-			ag.opening = true;
-			ag.openingKey = id;
+			ContactList.opening = true;
+			ContactList.openingKey = id;
 			Conversation chat;
 			if ((chat = (Conversation) this.chatsByKey.get(id)) == null) {
 				final Form intFrm = new Form("");
@@ -1402,8 +1402,8 @@ public final class ag extends List implements Runnable, CommandListener,
 				t.start();
 				return;
 			}
-			ag.opening = false;
-			ag.openingKey = "";
+			ContactList.opening = false;
+			ContactList.openingKey = "";
 			chat.showChat(true);
 		} else if (command == UltraIM.conversationsCommand) {
 			this.hasNewMessage = false;
@@ -1477,7 +1477,7 @@ public final class ag extends List implements Runnable, CommandListener,
 				MainMenu.getInstance().showMenu();
 			}
 		} else if (command == UltraIM.keyLockCommand) {
-			UltraIM.display.setCurrent(new ao(this));
+			UltraIM.display.setCurrent(new KeyLockScreen(this));
 		}
 	}
 }
