@@ -39,11 +39,11 @@ public final class ContactForm extends Form implements CommandListener
 			groupIds = new Vector();
 			for (int i = 0; i < parent.groupCounter; ++i)
 			{
-				Contact2 group = (Contact2) parent.groupsByKey.get(String.valueOf(i));
+				ContactGroup group = (ContactGroup) parent.groupsByKey.get(String.valueOf(i));
 				if (group == null)
 					continue;
 				groupChoice.append(group.name, null);
-				groupIds.addElement(group.title);
+				groupIds.addElement(group.groupId);
 			}
 			append(groupChoice);
 		}

@@ -64,9 +64,9 @@ public final class ContactList extends List implements Runnable, CommandListener
 
 	public Hashtable groupsByKey;
 
-	public Contact2 onlineGroup;
+	public ContactGroup onlineGroup;
 
-	public Contact2 offlineGroup;
+	public ContactGroup offlineGroup;
 
 	public int groupCounter;
 
@@ -277,9 +277,9 @@ public final class ContactList extends List implements Runnable, CommandListener
 		this.session.refreshContacts();
 		this.contacts = this.session.getContactList();
 		this.groupsByKey = new Hashtable();
-		this.onlineGroup = new Contact2(0, "Online", String.valueOf(0));
+		this.onlineGroup = new ContactGroup(0, "Online", String.valueOf(0));
 		this.onlineGroup.expanded = true;
-		this.offlineGroup = new Contact2(1, "Offline", String.valueOf(1));
+		this.offlineGroup = new ContactGroup(1, "Offline", String.valueOf(1));
 		this.entryKeys = new Vector();
 		this.chatsByKey = new Hashtable();
 		this.chats = new Vector();
@@ -325,13 +325,13 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 */
 	public final void updateContact(final Contact contact) {
 		final String gid = contact.groupId;
-		Contact2 contact2 = (Contact2) this.groupsByKey.get(gid);
+		ContactGroup group = (ContactGroup) this.groupsByKey.get(gid);
 		final String userName = contact.name;
-		if (contact2 == null) {
+		if (group == null) {
 			contact.groupId = "0";
-			contact2 = (Contact2) this.groupsByKey.get("0");
+			group = (ContactGroup) this.groupsByKey.get("0");
 		}
-		contact2.addMember(userName);
+		group.addMember(userName);
 		int statusFlag = 0;
 		if (contact.presence.status.equals("FLN")) {
 			statusFlag = 1;
@@ -341,8 +341,8 @@ public final class ContactList extends List implements Runnable, CommandListener
 			this.onlineGroup.addMember(userName);
 		}
 		if (this.viewMode == 0) {
-			if (contact2.expanded) {
-				this.insertContact(contact, contact2.id);
+			if (group.expanded) {
+				this.insertContact(contact, group.id);
 			}
 		} else if ((statusFlag == 0 && this.onlineGroup.expanded)
 				|| (statusFlag == 1 && this.offlineGroup.expanded)) {
@@ -364,8 +364,8 @@ public final class ContactList extends List implements Runnable, CommandListener
 		ContactList.ready = false;
 		final String userName = contact.name;
 		final String gid = contact.groupId;
-		final Contact2 contact2 = (Contact2) this.groupsByKey.get(gid);
-		contact2.removeMember(userName);
+		final ContactGroup group = (ContactGroup) this.groupsByKey.get(gid);
+		group.removeMember(userName);
 		if (contact.presence.status.equals("FLN")) {
 			this.offlineGroup.removeMember(userName);
 		} else {
@@ -684,18 +684,18 @@ public final class ContactList extends List implements Runnable, CommandListener
 				this.addGroupItem(this.offlineGroup);
 			}
 		}
-		final Contact2 contact = new Contact2(this.groupCounter, name, gid);
+		final ContactGroup group = new ContactGroup(this.groupCounter, name, gid);
 		// Counter 0 is not stored under the key "0" here. The default group therefore needs a
 		// server gid of "0" for the updateContact fallback and for rebuildList to find it.
 		if (this.groupCounter == 0) {
-			contact.expanded = true;
+			group.expanded = true;
 		} else {
-			this.groupsByKey.put(String.valueOf(this.groupCounter), contact);
+			this.groupsByKey.put(String.valueOf(this.groupCounter), group);
 		}
-		this.groupsByKey.put(gid, contact);
+		this.groupsByKey.put(gid, group);
 		++this.groupCounter;
 		if (this.viewMode == 0) {
-			this.addGroupItem(contact);
+			this.addGroupItem(group);
 		}
 	}
 
@@ -886,18 +886,18 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 * the list.
 	 */
 	public final void toggleGroup(final String gid, final int index) {
-		Contact2 contact = null;
+		ContactGroup group = null;
 		if (this.viewMode == 0) {
-			if ((contact = (Contact2) this.groupsByKey.get(gid)) == null) {
+			if ((group = (ContactGroup) this.groupsByKey.get(gid)) == null) {
 				return;
 			}
 		} else if (Integer.parseInt(gid) == 0) {
-			contact = this.onlineGroup;
+			group = this.onlineGroup;
 		} else {
-			contact = this.offlineGroup;
+			group = this.offlineGroup;
 		}
-		if (contact.expanded) {
-			contact.expanded = false;
+		if (group.expanded) {
+			group.expanded = false;
 			final String lastLabel = this.getString(index);
 			this.delete(index);
 			if (this.size() == index) {
@@ -907,7 +907,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			}
 			this.setSelectedIndex(index, true);
 			int nextIndex = this.entryKeys.indexOf(String
-					.valueOf(contact.id + 1));
+					.valueOf(group.id + 1));
 			if (nextIndex == -1) {
 				nextIndex = this.entryKeys.size();
 			}
@@ -918,7 +918,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				this.delete(index + 1);
 			}
 		} else {
-			contact.expanded = true;
+			group.expanded = true;
 			final String lastLabel = this.getString(index);
 			this.delete(index);
 			if (this.size() == index) {
@@ -927,10 +927,10 @@ public final class ContactList extends List implements Runnable, CommandListener
 				this.insert(index, lastLabel, IconCache.groupOpenIcon);
 			}
 			this.setSelectedIndex(index, true);
-			final Vector tmpMembers = contact.members;
+			final Vector tmpMembers = group.members;
 			for (int i = 0; i < tmpMembers.size(); ++i) {
 				final String mail = (String) tmpMembers.elementAt(i);
-				this.insertContact(this.contacts.findByName(mail), contact.id);
+				this.insertContact(this.contacts.findByName(mail), group.id);
 			}
 		}
 	}
@@ -1048,27 +1048,27 @@ public final class ContactList extends List implements Runnable, CommandListener
 			}
 		} else {
 			for (int i = 0; i < this.groupCounter; ++i) {
-				final Contact2 contact2 = (Contact2) this.groupsByKey.get(String
+				final ContactGroup group = (ContactGroup) this.groupsByKey.get(String
 						.valueOf(i));
-				this.addGroupItem(contact2);
-				if (contact2.expanded) {
-					final Enumeration li = contact2.members.elements();
+				this.addGroupItem(group);
+				if (group.expanded) {
+					final Enumeration li = group.members.elements();
 					while (li.hasMoreElements()) {
 						final String curentry2 = (String) li.nextElement();
 						this.insertContact(
-								this.contacts.findByName(curentry2), contact2.id);
+								this.contacts.findByName(curentry2), group.id);
 					}
 				}
 			}
 		}
 	}
 
-	public final void addGroupItem(final Contact2 contact) {
-		this.entryKeys.addElement(String.valueOf(contact.id));
-		if (contact.expanded) {
-			this.append(contact.name, IconCache.groupOpenIcon);
+	public final void addGroupItem(final ContactGroup group) {
+		this.entryKeys.addElement(String.valueOf(group.id));
+		if (group.expanded) {
+			this.append(group.name, IconCache.groupOpenIcon);
 		} else {
-			this.append(contact.name, IconCache.groupClosedIcon);
+			this.append(group.name, IconCache.groupClosedIcon);
 		}
 	}
 
@@ -1234,14 +1234,14 @@ public final class ContactList extends List implements Runnable, CommandListener
 	public final void moveContact(final String mail, final String name,
 			final String oldStatus, final String newStatus,
 			final String groupid, final boolean isBlocked) {
-		Contact2 contact = null;
+		ContactGroup group = null;
 		int at = 0;
 		int noff = 0;
 		if (this.viewMode == 0) {
-			contact = (Contact2) this.groupsByKey.get(groupid);
-			at = this.entryKeys.indexOf(String.valueOf(contact.id));
+			group = (ContactGroup) this.groupsByKey.get(groupid);
+			at = this.entryKeys.indexOf(String.valueOf(group.id));
 			noff = this.entryKeys.indexOf(String
-					.valueOf(contact.id + 1));
+					.valueOf(group.id + 1));
 		}
 		final int entryIndex = this.entryKeys.indexOf(mail);
 		if (!oldStatus.equals(newStatus)
@@ -1258,7 +1258,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 					if (!this.onlineGroup.expanded) {
 						return;
 					}
-				} else if (contact == null || !contact.expanded) {
+				} else if (group == null || !group.expanded) {
 					return;
 				}
 				this.entryKeys.insertElementAt(mail, at + 1);
@@ -1280,7 +1280,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 						}
 						return;
 					}
-				} else if (contact == null || !contact.expanded) {
+				} else if (group == null || !group.expanded) {
 					return;
 				}
 				if (noff == -1) {

@@ -1,23 +1,23 @@
 import java.util.Vector;
 
-public final class Contact2
+public final class ContactGroup
 {
   public int id;
   public boolean expanded;
-  public String title;
+  public String groupId;
   public String name;
   public Vector members;
 
-  public Contact2 (int id, String name, String title)
+  public ContactGroup (int id, String name, String groupId)
   {
     this.id = id;
-    this.title = title;
+    this.groupId = groupId;
     this.name = name;
     expanded = false;
     members = new Vector();
   }
 
-  // adds a member to this contact
+  // adds a member to this group
   public final void addMember(String uid)
   {
     // Duplicates are not checked, so a uid can appear more than once.
