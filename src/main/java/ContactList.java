@@ -1438,7 +1438,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 					.toString();
 			UltraIM.display.setCurrent(new AboutForm(this, details, 10));
 		} else if (command == UltraIM.configCommand) {
-			UltraIM.display.setCurrent(new AboutForm2(this, 1));
+			UltraIM.display.setCurrent(new ConfigMenu(this, 1));
 		} else if (command == UltraIM.chatHistoryCommand) {
 			MainMenu.getInstance().showChatHistory(this);
 		} else if (command == UltraIM.removeContactCommand) {

@@ -414,7 +414,7 @@ public final void showAccountList() {
 
 // show about info
 public final void showAbout() {
- AboutForm2 form = new AboutForm2( null, 0);
+ ConfigMenu form = new ConfigMenu( null, 0);
  UltraIM.display.setCurrent( form);
 }  // end showAbout()
 

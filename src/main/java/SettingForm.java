@@ -21,7 +21,7 @@ public final class SettingForm extends Form implements CommandListener
 
 	/**
 	 * @param code the setting, as MainMenu.setOption numbers it
-	 * @param mode handed back to a fresh AboutForm2
+	 * @param mode handed back to a fresh ConfigMenu
 	 * @param selected the current value
 	 */
 	public SettingForm(ContactList parent, Displayable previous, int code, int mode, int selected)
@@ -107,9 +107,9 @@ public final class SettingForm extends Form implements CommandListener
 	{
 		if (previous == null)
 			UltraIM.display.setCurrent(MainMenu.getInstance());
-		else if (previous instanceof AboutForm2)
+		else if (previous instanceof ConfigMenu)
 			// A new list, so its labels show the saved values.
-			UltraIM.display.setCurrent(new AboutForm2(parent, mode));
+			UltraIM.display.setCurrent(new ConfigMenu(parent, mode));
 		else
 			UltraIM.display.setCurrent(previous);
 	}

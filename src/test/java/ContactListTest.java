@@ -21,12 +21,12 @@ public class ContactListTest
 	static void sortBy(int option)
 	{
 		Phone.press("Config.");
-		Phone.waitFor(AboutForm2.class);
+		Phone.waitFor(ConfigMenu.class);
 		Phone.select("Sort Contacts");
 		Phone.press("Open");
 		((ChoiceGroup)Phone.waitFor(SettingForm.class).get(0)).setSelectedIndex(option, true);
 		Phone.press("OK");
-		Phone.waitFor(AboutForm2.class);
+		Phone.waitFor(ConfigMenu.class);
 		Phone.press("Back");
 		Phone.waitFor(ContactList.class);
 	}

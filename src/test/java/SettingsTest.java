@@ -44,7 +44,7 @@ public class SettingsTest
 		Phone.waitFor(MainMenu.class);
 		Phone.select("Configurations");
 		Phone.press("Open");
-		assertEquals("Sort Contacts: By group\nSound: On\nAuto Reconnect: On\nIcon Size: Small\nPresence as: Computer\nCompose Mode: Text box\n", Phone.rows(Phone.waitFor(AboutForm2.class)));
+		assertEquals("Sort Contacts: By group\nSound: On\nAuto Reconnect: On\nIcon Size: Small\nPresence as: Computer\nCompose Mode: Text box\n", Phone.rows(Phone.waitFor(ConfigMenu.class)));
 		String[][] entries = {
 			{"Sort Contacts", "By status", "13"},
 			{"Sound", "Off", "14"},
@@ -54,11 +54,11 @@ public class SettingsTest
 			{"Compose Mode", "Form", "17"}};
 		for (String[] e : entries)
 		{
-			Phone.waitFor(AboutForm2.class);
+			Phone.waitFor(ConfigMenu.class);
 			Phone.select(e[0]);
 			Phone.press("Open");
 			choose(e[0], e[1]);
-			AboutForm2 list = Phone.waitFor(AboutForm2.class);
+			ConfigMenu list = Phone.waitFor(ConfigMenu.class);
 			assertEquals("1", MainMenu.loadSetting(Integer.parseInt(e[2])));
 			assertTrue(Phone.rows(list), Phone.rows(list).contains(e[0] + ": " + e[1] + "\n"));
 		}

@@ -55,12 +55,12 @@ public class SignOutTest
 		assertEquals(lost + "\r\nPress 'OK' or reconnect automatically after 30 seconds", loseConnection());
 		Phone.select("Configurations");
 		Phone.press("Open");
-		Phone.waitFor(AboutForm2.class);
+		Phone.waitFor(ConfigMenu.class);
 		Phone.select("Auto Reconnect");
 		Phone.press("Open");
 		((ChoiceGroup)Phone.waitFor(SettingForm.class).get(0)).setSelectedIndex(1, true);
 		Phone.press("OK");
-		Phone.waitFor(AboutForm2.class);
+		Phone.waitFor(ConfigMenu.class);
 		Phone.press("Back");
 		Phone.waitFor(MainMenu.class);
 		assertEquals(lost, loseConnection());

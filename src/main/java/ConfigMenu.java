@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public final class AboutForm2 extends List implements CommandListener
+public final class ConfigMenu extends List implements CommandListener
 {
 	public int sortOrder;
 	public int soundIndex;
@@ -16,22 +16,22 @@ public final class AboutForm2 extends List implements CommandListener
 	public int mode;
 
 	public ContactList parent;
-	public MainMenu settings;
+	public MainMenu mainMenu;
 
-    public AboutForm2(ContactList parent, int mode)
+    public ConfigMenu(ContactList parent, int mode)
     {
         // The append order below must match the switch indices in commandAction.
         super( "Config.", Choice.IMPLICIT );
 
         this.parent = parent;
 		this.mode = mode;
-		settings = MainMenu.getInstance();
-		sortOrder = settings.protocol;
-		soundIndex = settings.lastStatus;
-		presenceIndex = settings.getSelectedMode();
-		composeIndex = settings.showBattery;
-        reconnectIndex = settings.showRefresh;
-		iconSizeIndex = settings.colCount;
+		mainMenu = MainMenu.getInstance();
+		sortOrder = mainMenu.protocol;
+		soundIndex = mainMenu.lastStatus;
+		presenceIndex = mainMenu.getSelectedMode();
+		composeIndex = mainMenu.showBattery;
+        reconnectIndex = mainMenu.showRefresh;
+		iconSizeIndex = mainMenu.colCount;
 
 	    // Each stored setting is used as an index into its options array, so an out-of-range value
 	    // throws here.
@@ -58,12 +58,12 @@ public final class AboutForm2 extends List implements CommandListener
     {
         if (command == UltraIM.backCommand)
         {
-			// Back returns to the contact list if one was given, otherwise to the settings menu.
+			// Back returns to the contact list if one was given, otherwise to the main menu.
 			if (parent != null) {
             	UltraIM.display.setCurrent(parent);
 
 			} else {
-				UltraIM.display.setCurrent(settings);
+				UltraIM.display.setCurrent(mainMenu);
 			}
 
         } else if (command == UltraIM.openCommand){
