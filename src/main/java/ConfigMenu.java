@@ -26,12 +26,12 @@ public final class ConfigMenu extends List implements CommandListener
         this.parent = parent;
 		this.mode = mode;
 		mainMenu = MainMenu.getInstance();
-		sortOrder = mainMenu.protocol;
-		soundIndex = mainMenu.lastStatus;
-		presenceIndex = mainMenu.getSelectedMode();
-		composeIndex = mainMenu.showBattery;
-        reconnectIndex = mainMenu.showRefresh;
-		iconSizeIndex = mainMenu.colCount;
+		sortOrder = mainMenu.sortOrder;
+		soundIndex = mainMenu.soundMode;
+		presenceIndex = mainMenu.getPresenceDevice();
+		composeIndex = mainMenu.composeMode;
+        reconnectIndex = mainMenu.reconnectMode;
+		iconSizeIndex = mainMenu.iconSize;
 
 	    // Each stored setting is used as an index into its options array, so an out-of-range value
 	    // throws here.

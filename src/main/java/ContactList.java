@@ -300,7 +300,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		this.setSelectCommand(UltraIM.chatFoldCommand);
 		this.setFitPolicy(Choice.TEXT_WRAP_OFF);
 		this.hasNewMessage = false;
-		Conversation.useAltInput = MainMenu.getInstance().showBattery;
+		Conversation.useAltInput = MainMenu.getInstance().composeMode;
 		final Form form = new Form(this.title);
 		form.append("Receiving data, please wait");
 		UltraIM.display.setCurrent(form);
@@ -675,7 +675,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 */
 	public final void addGroup(final String gid, final String name) {
 		if (this.firstShow) {
-			MainMenu.loadStatus = 0;
+			MainMenu.reconnectAttempts = 0;
 			UltraIM.display.setCurrent(this);
 			this.firstShow = false;
 			this.groupCounter = 0;
@@ -1117,11 +1117,11 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if (this.controller != null) {
 			this.controller = null;
 		}
-		// Automatic reconnect happens only at log level 0, for fewer than 3 attempts, and only for
-		// error 0, for error 9 unless the detail is -3, or for error 3 unless the detail is -200
-		// or -101.
-		if (MainMenu.getInstance().showRefresh == 0
-				&& MainMenu.loadStatus < 3
+		// Automatic reconnect happens only while auto reconnect is on, for fewer than 3 attempts,
+		// and only for error 0, for error 9 unless the detail is -3, or for error 3 unless the
+		// detail is -200 or -101.
+		if (MainMenu.getInstance().reconnectMode == 0
+				&& MainMenu.reconnectAttempts < 3
 				&& (errorCode == 0
 						|| (errorCode == 9 && errorDetail != -3) || (errorCode == 3
 						&& errorDetail != -200 && errorDetail != -101))) {
@@ -1132,7 +1132,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 
 	/**
 	 * After 30 seconds the app reconnects unless OK was pressed first, since OK clears active.
-	 * Each attempt raises loadStatus, which limits retries.
+	 * Each attempt raises reconnectAttempts, which limits retries.
 	 */
 	public final void scheduleReconnect() {
 		new Thread(new Runnable(){
@@ -1143,7 +1143,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				} catch (Exception ex) {
 				}
 				if (ContactList.this.active) {
-					MainMenu.loadStatus += 1;
+					MainMenu.reconnectAttempts += 1;
 					ContactList.this.disconnect(false);
 					MainMenu.getInstance().connect();
 				}
@@ -1466,10 +1466,10 @@ public final class ContactList extends List implements Runnable, CommandListener
 				return;
 			}
 			this.disconnect(false);
-			// Errors 5 and 6 open the chat log. The details -200, -101 and -3, which are also
+			// Errors 5 and 6 open the registration form. The details -200, -101 and -3, which are also
 			// excluded from auto-reconnect, close the app.
 			if (this.errorCode == 6 || this.errorCode == 5) {
-				MainMenu.getInstance().showChatLog(null);
+				MainMenu.getInstance().showRegistration(null);
 			} else if (this.errorDetail == -200 || this.errorDetail == -101
 					|| this.errorDetail == -3) {
 				UltraIM.instance.notifyDestroyed();

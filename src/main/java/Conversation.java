@@ -478,7 +478,7 @@ public final class Conversation implements CommandListener
 			return;
 		}
 		else if (cmd == UltraIM.composeSettingsCommand)
-			UltraIM.display.setCurrent(new SettingForm(null, inputBox.asDisplayable(), 5, 2, MainMenu.getInstance().showBattery));
+			UltraIM.display.setCurrent(new SettingForm(null, inputBox.asDisplayable(), 5, 2, MainMenu.getInstance().composeMode));
 	}
 
 	public final void showMemberPicker()

@@ -18,19 +18,19 @@ public final class MainMenu extends List implements CommandListener, StateListen
  // members
  public static MainMenu instance;
 
-  private ContactList session;
+  private ContactList contactList;
   private String operationMode = null;
   public String userId = null, userPassword = null;
   private String acceptedFlag = null;
   private String proxyAddr = null, proxyPort = null;
-  private int portIndex = 0;
-  public int protocol = 0;
-  public int lastStatus = 0;
+  private int statusIndex = 0;
+  public int sortOrder = 0;
+  public int soundMode = 0;
   private int port = 0;
-  public int showBattery = 0, showRefresh = 0, colCount = 0;
+  public int composeMode = 0, reconnectMode = 0, iconSize = 0;
   public static Vector loadedChatWindows;
   public static int menuStatus;
-  public static int loadStatus;
+  public static int reconnectAttempts;
   
 
  // Constructor
@@ -153,24 +153,24 @@ try {
  if( (modeBuff != null) && (modeBuff.length > 0)) {
   val = new String( modeBuff);
   temp = Integer.parseInt(val);
-  portIndex = temp;
+  statusIndex = temp;
  } else {
    temp = 0;
-   portIndex = 0;
+   statusIndex = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(12, tempBuff, 0, tempBuff.length);
  }
 
- // get connection protocol as int
+ // get contact sort order as int
  byte[] indexBuff = rs.getRecord(13);
  if( (indexBuff != null) && (indexBuff.length > 0)) {
   val = new String( indexBuff);
   temp = Integer.parseInt(val);
-  protocol = temp;
+  sortOrder = temp;
  } else {
    temp = 0;
-   protocol = 0;
+   sortOrder = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(13, tempBuff, 0, tempBuff.length);
@@ -181,10 +181,10 @@ try {
  if( (protoBuff != null) && (protoBuff.length > 0)) {
   val = new String( protoBuff);
   temp = Integer.parseInt(val);
-  lastStatus = temp;
+  soundMode = temp;
  } else {
    temp = 0;
-   lastStatus = 0;
+   soundMode = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(14, tempBuff, 0, tempBuff.length);
@@ -204,43 +204,43 @@ try {
   rs.setRecord(15, tempBuff, 0, tempBuff.length);
  }
 
- // retry mode
+ // presence device
  byte[] retryBytes = rs.getRecord(16);
  if( (retryBytes != null) && (retryBytes.length > 0)) {
   val = new String( retryBytes);
   temp = Integer.parseInt(val);
-  MsnManager.retryCount = temp;
+  MsnManager.presenceDevice = temp;
  } else {
    temp = 0;
-   MsnManager.retryCount = 0;
+   MsnManager.presenceDevice = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(16, tempBuff, 0, tempBuff.length);
  }
 
- // alert mode
+ // compose mode
  byte[] alertBytes = rs.getRecord(17);
  if( (alertBytes != null) && (alertBytes.length > 0)) {
   val = new String( alertBytes);
   temp = Integer.parseInt(val);
-  showBattery = temp;
+  composeMode = temp;
  } else {
    temp = 0;
-   showBattery = 0;
+   composeMode = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(17, tempBuff, 0, tempBuff.length);
  }
 
- // info msg text
+ // auto reconnect
  byte[] infoBytes = rs.getRecord(18);
  if( (infoBytes != null) && (infoBytes.length > 0)) {
   val = new String( infoBytes);
   temp = Integer.parseInt(val);
-  showRefresh = temp;
+  reconnectMode = temp;
  } else {
    temp = 0;
-   showRefresh = 0;
+   reconnectMode = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(18, tempBuff, 0, tempBuff.length);
@@ -254,7 +254,7 @@ try {
   if( w > h) w = h;
   if( w > 260) {
    // enable large icons
-   colCount = 1;
+   iconSize = 1;
    val = "1";
    byte[] tempBuff = val.getBytes();
    rs.setRecord(19, tempBuff, 0, tempBuff.length);
@@ -264,10 +264,10 @@ try {
   if( (scaleBytes != null) && (scaleBytes.length > 0)) {
    val = new String( scaleBytes);
    temp = Integer.parseInt(val);
-   colCount = temp;
+   iconSize = temp;
   } else {
    temp = 0;
-   colCount = 0;
+   iconSize = 0;
   // save the default
   byte[] tempBuff = String.valueOf(temp).getBytes();
   rs.setRecord(19, tempBuff, 0, tempBuff.length);
@@ -282,7 +282,7 @@ try {
 
 // load icons
 if( IconCache.iconScale == -1) {
- IconCache.iconScale = colCount;
+ IconCache.iconScale = iconSize;
  IconCache fontCache = new IconCache();
  fontCache.loadIcons();
 }
@@ -291,7 +291,7 @@ if( IconCache.iconScale == -1) {
 append("Connect", IconCache.listIcon1);
 String label = formatAccount(userId);
 append(label, IconCache.listIcon2);
-Object[] item = buildAccountItem(portIndex);
+Object[] item = buildStatusItem(statusIndex);
 append((String) item[0], (Image) item[1]);
 append("Configurations", IconCache.listIcon3);
 append("Chat History", IconCache.sessionIcon);
@@ -309,8 +309,8 @@ public final String formatAccount( String acctName) {
 return label;
 }
 
-// buildAccountItem() - format a sign-in status label and its image
-public final Object[] buildAccountItem( int index) {
+// buildStatusItem() - format a sign-in status label and its image
+public final Object[] buildStatusItem( int index) {
  final Object[] item = new Object[2];
  final String[] codes = PresenceStatus.getCodes();
  final String code = codes[index];
@@ -320,10 +320,10 @@ public final Object[] buildAccountItem( int index) {
 }
 
 
-// getSelectedMode()
-public final int getSelectedMode() {
-return MsnManager.retryCount;
-}  // end getSelectedMode()
+// getPresenceDevice()
+public final int getPresenceDevice() {
+return MsnManager.presenceDevice;
+}  // end getPresenceDevice()
 
 
 // commandAction()
@@ -340,15 +340,15 @@ if( c == UltraIM.exitCommand) {
     break;
 
     case 1:
-     showSettingsForm();
+     showAccountForm();
     break;
 
     case 2:
-    showAccountList();
+    showStatusChoice();
     break;
 
     case 3:
-    showAbout();
+    showConfigMenu();
     break;
 
     case 4:
@@ -356,7 +356,7 @@ if( c == UltraIM.exitCommand) {
     break;
 
     case 5:
-    showChatLog( this);
+    showRegistration( this);
     break;
   }
 } else if( c == UltraIM.helpCommand) {
@@ -392,31 +392,31 @@ public final void connect() {
  ConnectingForm progress = new ConnectingForm();
  progress.startProgress();
 
- final String status = PresenceStatus.getCodes()[ portIndex];
- session = null;
- session = new ContactList( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, protocol, progress);
- session.start2();
+ final String status = PresenceStatus.getCodes()[ statusIndex];
+ contactList = null;
+ contactList = new ContactList( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, sortOrder, progress);
+ contactList.start2();
 }  // end connect()
 
 
-// showSettingsForm() - show the settings form
-public final void showSettingsForm() {
+// showAccountForm() - show the account form
+public final void showAccountForm() {
  SignInForm form = new SignInForm(this, 3);
  UltraIM.display.setCurrent( form);
-}  // end showSettingsForm()
+}  // end showAccountForm()
 
-// showAccountList()
-public final void showAccountList() {
- SettingForm form = new SettingForm( null, null, 0, 0, portIndex);
+// showStatusChoice()
+public final void showStatusChoice() {
+ SettingForm form = new SettingForm( null, null, 0, 0, statusIndex);
  UltraIM.display.setCurrent( form);
-}  // end showAccountList()
+}  // end showStatusChoice()
 
 
-// show about info
-public final void showAbout() {
+// show the configurations
+public final void showConfigMenu() {
  ConfigMenu form = new ConfigMenu( null, 0);
  UltraIM.display.setCurrent( form);
-}  // end showAbout()
+}  // end showConfigMenu()
 
 
 // showChatHistory() - show all the sessions
@@ -507,8 +507,8 @@ return result;
 }  // end removeHistoryEntry()
 
 
-// showChatLog() - show the registration form
-public final void showChatLog( final Displayable next) {
+// showRegistration() - show the registration form
+public final void showRegistration( final Displayable next) {
 RecordStore rs = null;
 
 try {
@@ -518,7 +518,7 @@ try {
  eula.checkTrial();
 } catch( Exception e) {
 }
-}  // end showChatLog()
+}  // end showRegistration()
 
 
 // setAccount() - set the account display item
@@ -576,49 +576,49 @@ if( result) {
 }  // end setPort()
 
 
-// markRegistered()
-public final void markRegistered(final int index) {
+// markAccepted()
+public final void markAccepted(final int index) {
 boolean result = saveSetting(index, "1");
 if( result) {
  if( index == 6) acceptedFlag = "1";
 }
-}  // end markRegistered()
+}  // end markAccepted()
 
 
 /* setOption() - save the specified index
  *
  * 0 - sign-in status
- * 1 - connection protocol
+ * 1 - sort order
  * 2 - sound setting
  * 3 - inputMode
- * 4 - retryCount
- * 5 - alert mode
- * 6 - infoText
- * 7 - iconScale (colCount)
+ * 4 - presence device
+ * 5 - compose mode
+ * 6 - auto reconnect
+ * 7 - iconScale (iconSize)
 */
 public final void setOption( final int menuIndex, final int choiceIndex) {
 
  switch( menuIndex) {
   case 0:
    if( saveSetting(12, String.valueOf(choiceIndex))) {
-    this.portIndex = choiceIndex;
-    final Object[] item = buildAccountItem( choiceIndex);
+    this.statusIndex = choiceIndex;
+    final Object[] item = buildStatusItem( choiceIndex);
     this.delete(2);
     this.insert(2, (String) item[0], (Image) item[1]);
    }
   break;
 
   case 1:
-   // connection protocol
+   // sort order
    if( saveSetting(13, String.valueOf(choiceIndex))) {
-    this.protocol = choiceIndex;
+    this.sortOrder = choiceIndex;
    }
   break;
 
   case 2:
    // sound setting
    if( saveSetting(14, String.valueOf(choiceIndex))) {
-    this.lastStatus = choiceIndex;
+    this.soundMode = choiceIndex;
    }
   break;
 
@@ -630,30 +630,30 @@ public final void setOption( final int menuIndex, final int choiceIndex) {
   break;
 
   case 4:
-   // retry mode
+   // presence device
    if( saveSetting(16, String.valueOf(choiceIndex))) {
-    MsnManager.retryCount = choiceIndex;
+    MsnManager.presenceDevice = choiceIndex;
    }
   break;
 
   case 5:
-   // alert mode
+   // compose mode
    if( saveSetting(17, String.valueOf(choiceIndex))) {
-    this.showBattery = choiceIndex;
+    this.composeMode = choiceIndex;
    }
   break;
 
   case 6:
-   // infoText
+   // auto reconnect
    if( saveSetting(18, String.valueOf(choiceIndex))) {
-    this.showRefresh = choiceIndex;
+    this.reconnectMode = choiceIndex;
    }
   break;
 
   case 7:
    // icon scale
    if( saveSetting(19, String.valueOf(choiceIndex))) {
-    this.colCount = choiceIndex;
+    this.iconSize = choiceIndex;
    }
   break;
  } // end switch
@@ -662,7 +662,7 @@ public final void setOption( final int menuIndex, final int choiceIndex) {
 
 // showMenu()
 public final void showMenu() {
- session = null;
+ contactList = null;
 
  UltraIM.display.setCurrent( this);
 }  // end showMenu()
@@ -678,7 +678,7 @@ public final void exitApp() {
 public final void onFlagSet( final int flag, final boolean showPrompt) {
 if( flag == 3) {
  if( showPrompt) {
-  markRegistered( 6);
+  markAccepted( 6);
  }
  connect();
 } else {
@@ -691,7 +691,7 @@ if( flag == 3) {
 public final void onFlagCleared( final int flag, final boolean showPrompt) {
 if( flag == 3) {
  if( showPrompt) {
-  markRegistered( 6);
+  markAccepted( 6);
  }
 }
 
@@ -702,7 +702,7 @@ UltraIM.display.setCurrent( this);
 // playSound - play a sound effect
 public static final void playSound( final int type) {
 // check if sounds is off
-final int val = instance.lastStatus;
+final int val = instance.soundMode;
 if( val == 1) return;
 
 String soundSource = null;

@@ -8,7 +8,7 @@ public final class MsnManager
 {
 	public static MsnManager instance;
 	/** Stored setting 16 (presence as computer or mobile device), added to the client capabilities. */
-	public static int retryCount;
+	public static int presenceDevice;
 	/** The contact list screen receiving the events; none are sent while it is null. */
 	public ContactList listener;
 	public MsnSession session;

@@ -293,9 +293,9 @@ public final class MsnSession implements ConnectionListener {
 		if (isConnected() && PresenceStatus.toCode(handle).compareTo("UNKNOWN") != 0) {
 			MsnCommand command = new MsnCommand(9, nextTransactionId());
 			command.addArgument(handle);
-			// The capability value grows with MsnManager.retryCount, so the number sent changes
-			// with each retry.
-			command.addArgument(String.valueOf(268468228 + MsnManager.retryCount));
+			// The capability value grows with MsnManager.presenceDevice, so a mobile device sends one
+			// more than a computer.
+			command.addArgument(String.valueOf(268468228 + MsnManager.presenceDevice));
 			connection.send(command);
 		}
 	}
