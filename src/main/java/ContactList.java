@@ -27,17 +27,17 @@ public final class ContactList extends List implements Runnable, CommandListener
 
 	public String email;
 
-	public String displayName;
+	public String password;
 
 	public String edition;
 
-	public String password;
+	public String proxyAddr;
 
 	public String statusCode;
 
-	public String server;
+	public String proxyPort;
 
-	public int sessionMode;
+	public int port;
 
 	public int viewMode;
 
@@ -100,18 +100,18 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 * No sign-in happens here. Creating the screen only records the settings and resets the shared
 	 * static flags, so a new session never inherits a stale busy or opening state.
 	 */
-	public ContactList(final String email, final String displayName,
-			final String edition, final String password, final String server,
-			final int sessionMode, final String statusCode, final int viewMode,
+	public ContactList(final String email, final String password,
+			final String edition, final String proxyAddr, final String proxyPort,
+			final int port, final String statusCode, final int viewMode,
 			final ConnectingForm controller) {
 		super("", List.IMPLICIT);
 		this.email = email;
 		this.personalMessage = "";
-		this.displayName = displayName;
-		this.edition = edition;
 		this.password = password;
-		this.sessionMode = sessionMode;
-		this.server = server;
+		this.edition = edition;
+		this.proxyAddr = proxyAddr;
+		this.port = port;
+		this.proxyPort = proxyPort;
 		this.statusCode = statusCode;
 		this.viewMode = viewMode;
 		this.controller = controller;
@@ -126,9 +126,8 @@ public final class ContactList extends List implements Runnable, CommandListener
 	/**
 	 * Sign-in runs on its own thread because run() blocks on network calls.
 	 */
-	public final void start2() {
-		final Thread startThread = new Thread(this);
-		startThread.start();
+	public final void start() {
+		new Thread(this).start();
 	}
 
 	public final boolean isReady() {
@@ -193,18 +192,17 @@ public final class ContactList extends List implements Runnable, CommandListener
 			}
 			this.session = MsnManager.getInstance();
 			this.session.listener = this;
-			this.session.signIn(this.email, this.displayName, this.password,
-					this.server, this.statusCode, this.sessionMode);
+			this.session.signIn(this.email, this.password, this.proxyAddr,
+					this.proxyPort, this.statusCode, this.port);
 			if (this.controller != null) {
 				this.controller.cancel();
 			}
-			// A session mode below 10 gets its value replaced by whatever the session ended up
-			// using, and that value is persisted as the port. Modes of 10 or more are left
-			// unchanged.
-			final int newSessionMode = this.session.getStatusCode();
-			if (this.sessionMode < 10 && this.sessionMode != newSessionMode) {
-				this.sessionMode = newSessionMode;
-				MainMenu.getInstance().setPort(this.sessionMode);
+			// A port below 10 gets its value replaced by whatever the session ended up using, and
+			// that value is persisted. Ports of 10 or more are left unchanged.
+			final int newPort = this.session.getServerPort();
+			if (this.port < 10 && this.port != newPort) {
+				this.port = newPort;
+				MainMenu.getInstance().setPort(this.port);
 			}
 			if (!this.edition.equals("trial")) {
 				this.serverResponse = AuthClient.sendAuthRequest(this.email,
@@ -248,13 +246,13 @@ public final class ContactList extends List implements Runnable, CommandListener
 				}
 			}
 		} catch (MsnException e3) {
-			// Even a failed sign-in can have switched modes, so the negotiated mode is persisted
+			// Even a failed sign-in can have switched ports, so the negotiated port is persisted
 			// here too.
 			if (this.session != null) {
-				final int newSessionMode = this.session.getStatusCode();
-				if (this.sessionMode < 10 && this.sessionMode != newSessionMode) {
-					this.sessionMode = newSessionMode;
-					MainMenu.getInstance().setPort(this.sessionMode);
+				final int newPort = this.session.getServerPort();
+				if (this.port < 10 && this.port != newPort) {
+					this.port = newPort;
+					MainMenu.getInstance().setPort(this.port);
 				}
 			}
 			if (e3.errorCode == 3) {
@@ -504,16 +502,16 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 * reused when the peer's session arrives.
 	 */
 	public final void openConversation(final String sessionID,
-			final Vector intelliinfo, final String friendlyName,
+			final Vector members, final String friendlyName,
 			final String message) {
 		Conversation chat = (Conversation) this.chatsByKey.get(sessionID);
 		if (chat == null) {
-			// intelliinfo holds String[] pairs of {address, name}. One entry means a one-to-one
+			// members holds String[] pairs of {address, name}. One entry means a one-to-one
 			// chat, and more than one means a multi-party chat keyed only by session.
-			final String[] infoPair = (String[]) intelliinfo.firstElement();
+			final String[] infoPair = (String[]) members.firstElement();
 			final String mail = infoPair[0];
 			final String peerName = infoPair[1];
-			if (intelliinfo.size() == 1) {
+			if (members.size() == 1) {
 				// Waits while another thread is creating a conversation for this same address, so
 				// the check after this step sees that thread's result.
 				while (ContactList.opening && ContactList.openingKey.equals(mail)) {
@@ -559,7 +557,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			} else {
 				chat = new Conversation(sessionID, "Multiway", "Multiway",
 						"", this);
-				chat.setMembers(intelliinfo);
+				chat.setMembers(members);
 				this.chatsByKey.put(sessionID, chat);
 				this.chats.addElement(chat);
 			}
@@ -730,13 +728,13 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 * than one member, it becomes a multi-party chat and loses its address key.
 	 */
 	public final void joinConversation(final String sessionId,
-			final Vector intelliinfo) {
+			final Vector members) {
 		final Conversation chat = (Conversation) this.chatsByKey.get(sessionId);
-		final String[] infoPair = (String[]) intelliinfo.lastElement();
+		final String[] infoPair = (String[]) members.lastElement();
 		if (chat == null) {
 			final Conversation tmpchat = (Conversation) this.chatsByKey
 					.get(infoPair[0]);
-			if (tmpchat == null || intelliinfo.size() > 1) {
+			if (tmpchat == null || members.size() > 1) {
 				return;
 			}
 			final String oldSession = tmpchat.contactId;
@@ -748,13 +746,13 @@ public final class ContactList extends List implements Runnable, CommandListener
 			return;
 		}
 		final String oldType = chat.contactType;
-		if (intelliinfo.size() > 1 && !oldType.equals("Multiway")) {
+		if (members.size() > 1 && !oldType.equals("Multiway")) {
 			chat.refreshEnabled = false;
 			chat.contactType = "Multiway";
 			chat.setContactType("Multiway");
 			this.chatsByKey.remove(oldType);
 		}
-		chat.setMembers(intelliinfo);
+		chat.setMembers(members);
 		chat.appendLine(new StringBuffer().append(
 				infoPair[1]).append(" joined!").toString(), 3);
 		if (chat.chatOpen) {
@@ -772,7 +770,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 * its own, the conversation turns back into a one-to-one chat keyed by the address.
 	 */
 	public final void leaveConversation(final String sessionId,
-			final String trailer, final Vector intelliinfo) {
+			final String trailer, final Vector members) {
 		final Conversation chat = (Conversation) this.chatsByKey.get(sessionId);
 		if (chat == null) {
 			return;
@@ -780,8 +778,8 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if (!chat.contactType.equals("Multiway")) {
 			return;
 		}
-		if (intelliinfo.size() == 1) {
-			final String[] infoPair = (String[]) intelliinfo.firstElement();
+		if (members.size() == 1) {
+			final String[] infoPair = (String[]) members.firstElement();
 			final Conversation tmpchat = (Conversation) this.chatsByKey
 					.get(infoPair[0]);
 			if (tmpchat == null) {
@@ -791,7 +789,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				this.chatsByKey.put(infoPair[0], chat);
 			}
 		}
-		chat.setMembers(intelliinfo);
+		chat.setMembers(members);
 		chat.appendLine(new StringBuffer().append(
 				trailer).append(" left!").toString(), 3);
 		if (chat.chatOpen) {

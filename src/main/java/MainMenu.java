@@ -395,7 +395,7 @@ public final void connect() {
  final String status = PresenceStatus.getCodes()[ statusIndex];
  contactList = null;
  contactList = new ContactList( userId.toLowerCase(), userPassword, operationMode, proxyAddr, proxyPort, port, status, sortOrder, progress);
- contactList.start2();
+ contactList.start();
 }  // end connect()
 
 

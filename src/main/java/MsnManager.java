@@ -45,7 +45,7 @@ public final class MsnManager
 			throw new MsnException(3, session.errorCode);
 	}
 
-	public final int getStatusCode()
+	public final int getServerPort()
 	{
 		return session.serverPort;
 	}
