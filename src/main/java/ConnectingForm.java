@@ -53,7 +53,7 @@ public final class ConnectingForm extends Form implements CommandListener
                     while(lastProgress < maxProgress && !isCancelled(ConnectingForm.this))
                     {
                         sleep(500L);
-                        lastProgress = MsnManager.getInstance().getState();
+                        lastProgress = MsnManager.getInstance().getProgress();
                         getGauge(ConnectingForm.this).setValue(lastProgress);
                         getGauge(ConnectingForm.this).setLabel((new StringBuffer()).append("Connecting ... ").append(String.valueOf(lastProgress)).append("%").toString());
                     }

@@ -519,7 +519,7 @@ public final class Conversation implements CommandListener
 	public final void leaveConversation(boolean removeFlag)
 	{
 		if (contactId != null && contactId.length() > 0)
-			MsnManager.getInstance().setLocalName(contactId);
+			MsnManager.getInstance().closeChat(contactId);
 		if (removeFlag)
 			session.removeChat(this);
 	}

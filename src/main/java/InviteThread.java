@@ -21,6 +21,6 @@ public final class InviteThread extends Thread
 	{
 		// Runs on its own thread, so the command handler returns and closes the form without
 		// waiting for this call.
-		MsnManager.getInstance().acceptInvitation(form.conversation.contactId, form.conversation.contactType, userId);
+		MsnManager.getInstance().inviteToChat(form.conversation.contactId, form.conversation.contactType, userId);
 	}
 }

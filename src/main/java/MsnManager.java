@@ -50,7 +50,7 @@ public final class MsnManager
 		return session.serverPort;
 	}
 
-	public final int getState()
+	public final int getProgress()
 	{
 		if (session == null)
 			return 0;
@@ -119,13 +119,13 @@ public final class MsnManager
 	}
 
 	/** Calls one more contact into the chat. */
-	public final void acceptInvitation(String id, String type, String email)
+	public final void inviteToChat(String id, String type, String email)
 	{
 		session.inviteToChat(id, type, email);
 	}
 
 	/** Leaves the chat with this id. */
-	public final void setLocalName(String id)
+	public final void closeChat(String id)
 	{
 		if (session != null)
 			session.closeChat(id);
@@ -145,7 +145,7 @@ public final class MsnManager
 			listener.unlock();
 	}
 
-	public final void notifyMessage(String groupId, String name)
+	public final void notifyGroup(String groupId, String name)
 	{
 		if (listener != null)
 			listener.addGroup(groupId, name);
@@ -157,19 +157,19 @@ public final class MsnManager
 			listener.refreshContact(contact);
 	}
 
-	public final void notifyContactRemoved(Contact contact)
+	public final void notifyAddConfirmed(Contact contact)
 	{
 		if (listener != null)
 			listener.refreshContact(contact);
 	}
 
-	public final void notifyContactModified(Contact contact)
+	public final void notifyContactRemoved(Contact contact)
 	{
 		if (listener != null)
 			listener.dropContact(contact);
 	}
 
-	public final void notifyContactUpdated(Contact contact)
+	public final void notifyAddedBy(Contact contact)
 	{
 		if (listener != null)
 			listener.showAddContact(contact);
@@ -187,19 +187,19 @@ public final class MsnManager
 			listener.handleContactEvent(email, role, value);
 	}
 
-	public final void notifyError(String name)
+	public final void notifyNickname(String name)
 	{
 		if (listener != null)
 			listener.setNickname(name);
 	}
 
-	public final void notifyStatusText(String command)
+	public final void notifyAddFailed(String command)
 	{
 		if (listener != null)
 			listener.showAddFailure(command);
 	}
 
-	public final void notifyGroupAdded(String id)
+	public final void notifyNobodyInChat(String id)
 	{
 		if (listener != null)
 			listener.showSendFailureNobody(id);

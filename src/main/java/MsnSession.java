@@ -166,7 +166,7 @@ public final class MsnSession implements ConnectionListener {
 	 * Sends an invitation message to a chat session, creating one if necessary.
 	 * <p>
 	 * If no session exists and the target is "Multiway", the request is
-	 * delegated to {@link MsnManager#notifyGroupAdded(String)} instead.
+	 * delegated to {@link MsnManager#notifyNobodyInChat(String)} instead.
 	 *
 	 * @param groupId   the group or chat identifier
 	 * @param target    the target contact name
@@ -181,7 +181,7 @@ public final class MsnSession implements ConnectionListener {
 			// "Multiway" without a known session is never opened here; the manager is told
 			// instead.
 			if (target.equals("Multiway")) {
-				MsnManager.getInstance().notifyGroupAdded(groupId);
+				MsnManager.getInstance().notifyNobodyInChat(groupId);
 				return;
 			}
 			chatInstance = (ChatSession) chatSessions.get(target);
@@ -211,7 +211,7 @@ public final class MsnSession implements ConnectionListener {
 		ChatSession session = (ChatSession) chatSessions.get(groupId);
 		if (session == null) {
 			if (target.equals("Multiway")) {
-				MsnManager.getInstance().notifyGroupAdded(groupId);
+				MsnManager.getInstance().notifyNobodyInChat(groupId);
 				return;
 			}
 			// Unlike inviteToChat, an existing session keyed by the target name is not reused
@@ -738,8 +738,8 @@ public final class MsnSession implements ConnectionListener {
 	private void handlePersonalMessage(ServerMessage message) {
 		String payload = message.getPayload();
 		if (payload != null) {
-			// The payload is passed to the manager through its error channel.
-			MsnManager.getInstance().notifyError(payload);
+			// The payload is your own display name.
+			MsnManager.getInstance().notifyNickname(payload);
 		}
 	}
 
@@ -803,7 +803,7 @@ public final class MsnSession implements ConnectionListener {
 			contacts.addContact(contact);
 			MsnManager.getInstance().notifyContactAdded(contact);
 		} else if (attributes.size() == 1 && attributes.containsKey(ContactRegistry.codeOf("RL"))) {
-			MsnManager.getInstance().notifyContactUpdated(contact);
+			MsnManager.getInstance().notifyAddedBy(contact);
 		}
 
 		// Entries in PL are moved to RL: added to RL first, then removed from PL.
@@ -836,7 +836,7 @@ public final class MsnSession implements ConnectionListener {
 	private void handleRenamedContact(ServerMessage message) {
 		String order = message.getFlags();
 		String groupPath = message.getAlias();
-		MsnManager.getInstance().notifyMessage(order, groupPath);
+		MsnManager.getInstance().notifyGroup(order, groupPath);
 	}
 
 	/**
@@ -852,7 +852,7 @@ public final class MsnSession implements ConnectionListener {
 		// work.
 		expectedContacts = message.getTimeout();
 		changeStatus(handle);
-		MsnManager.getInstance().notifyMessage("0", "Individuals");
+		MsnManager.getInstance().notifyGroup("0", "Individuals");
 	}
 
 	/**
@@ -897,7 +897,7 @@ public final class MsnSession implements ConnectionListener {
 				if (pending != null) {
 					pendingAdds.removeElement(pending);
 					newContact.groupId = pending.groupId;
-					MsnManager.getInstance().notifyContactRemoved(newContact);
+					MsnManager.getInstance().notifyAddConfirmed(newContact);
 					// Group "0" needs no further command; any other group gets a second FL add
 					// with the server key and the group id.
 					if (!newContact.groupId.equals("0")) {
@@ -914,7 +914,7 @@ public final class MsnSession implements ConnectionListener {
 			if (existing == null) {
 				Contact adder = new Contact(contactName);
 				adder.friendlyName = message.getPayload();
-				MsnManager.getInstance().notifyContactUpdated(adder);
+				MsnManager.getInstance().notifyAddedBy(adder);
 			}
 		} else if (params.containsKey(alKey)) {
 			Contact existing = contacts.findByName(contactName);
@@ -960,7 +960,7 @@ public final class MsnSession implements ConnectionListener {
 			Contact contact = contacts.findByKey(message.getCode());
 			if (contact != null) {
 				contacts.removeContact(contact);
-				MsnManager.getInstance().notifyContactModified(contact);
+				MsnManager.getInstance().notifyContactRemoved(contact);
 			}
 		} else if (flags.containsKey(alKey)) {
 			Contact contact = contacts.findByName(message.getSender());
@@ -993,7 +993,7 @@ public final class MsnSession implements ConnectionListener {
 		// indexOf greater than zero skips a match at position 0, so only commands with "FL" after
 		// the first character are shown.
 		if (command != null && command.indexOf("FL") > 0) {
-			MsnManager.getInstance().notifyStatusText(command);
+			MsnManager.getInstance().notifyAddFailed(command);
 		}
 	}
 
