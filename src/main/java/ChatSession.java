@@ -128,7 +128,7 @@ public final class ChatSession implements ConnectionListener
 				break;
 			case 15: // IRO t i n <email> <name>
 			case 16: // JOI <email> <name>
-				members.addElement(new String[]{message.getSender(), message.getPayload()});
+				members.addElement(new String[]{message.getSender(), message.getFriendlyName()});
 				manager.joinConversation(sessionId, members);
 				if (message.commandCode == 16)
 					ready = true;
@@ -140,7 +140,7 @@ public final class ChatSession implements ConnectionListener
 				String body = Utf8Codec.fromUtf8(message.body, 0, message.body.length);
 				int split = body.indexOf("\r\n\r\n");
 				if (split > 0 && body.substring(0, split).indexOf("text/plain") > 0)
-					manager.openConversation(sessionId, members, message.getPayload(), body.substring(split + 4));
+					manager.openConversation(sessionId, members, message.getFriendlyName(), body.substring(split + 4));
 				break;
 			case 7: // BYE <email>
 				String name = message.getSender();

@@ -1,9 +1,9 @@
 public interface ConnectionListener
 {
     /**
-     * Receives each server message along with a domain string.
+     * Receives each server message along with the text of the sent command it answers.
      */
-    public void handleMessage(ServerMessage message, String domain);
+    public void handleMessage(ServerMessage message, String command);
 
     public void onDisconnect();
 }

@@ -163,25 +163,25 @@ public final class MsnSession implements ConnectionListener {
 	}
 
 	/**
-	 * Sends an invitation message to a chat session, creating one if necessary.
+	 * Calls a contact into a chat session, creating one if necessary.
 	 * <p>
 	 * If no session exists and the target is "Multiway", the request is
 	 * delegated to {@link MsnManager#notifyNobodyInChat(String)} instead.
 	 *
-	 * @param groupId   the group or chat identifier
-	 * @param target    the target contact name
-	 * @param inviteMsg the invitation message to send
+	 * @param chatId  the chat identifier
+	 * @param target  the target contact name
+	 * @param invitee the address of the contact to call
 	 */
-	public final void inviteToChat(String groupId, String target, String inviteMsg) {
-		// A chat is looked up first by group id, then by contact name, since sessions are keyed by
+	public final void inviteToChat(String chatId, String target, String invitee) {
+		// A chat is looked up first by chat id, then by contact name, since sessions are keyed by
 		// either depending on how they were created.
-		ChatSession chatInstance = (ChatSession) chatSessions.get(groupId);
+		ChatSession chatInstance = (ChatSession) chatSessions.get(chatId);
 		boolean isNew = false;
 		if (chatInstance == null) {
 			// "Multiway" without a known session is never opened here; the manager is told
 			// instead.
 			if (target.equals("Multiway")) {
-				MsnManager.getInstance().notifyNobodyInChat(groupId);
+				MsnManager.getInstance().notifyNobodyInChat(chatId);
 				return;
 			}
 			chatInstance = (ChatSession) chatSessions.get(target);
@@ -193,7 +193,7 @@ public final class MsnSession implements ConnectionListener {
 				isNew = true;
 			}
 		}
-		chatInstance.sendMessage(isNew, inviteMsg);
+		chatInstance.sendMessage(isNew, invitee);
 	}
 
 	/**
@@ -202,16 +202,16 @@ public final class MsnSession implements ConnectionListener {
 	 * If the chat does not exist yet, a new session is created and the
 	 * text is sent once the session is ready.
 	 *
-	 * @param groupId the group or chat identifier
-	 * @param target  the recipient contact name
-	 * @param text    the message text to send
+	 * @param chatId the chat identifier
+	 * @param target the recipient contact name
+	 * @param text   the message text to send
 	 */
-	public final void sendMessage(String groupId, String target, String text) {
+	public final void sendMessage(String chatId, String target, String text) {
 		ChatSession chatSession = null;
-		ChatSession session = (ChatSession) chatSessions.get(groupId);
+		ChatSession session = (ChatSession) chatSessions.get(chatId);
 		if (session == null) {
 			if (target.equals("Multiway")) {
-				MsnManager.getInstance().notifyNobodyInChat(groupId);
+				MsnManager.getInstance().notifyNobodyInChat(chatId);
 				return;
 			}
 			// Unlike inviteToChat, an existing session keyed by the target name is not reused
@@ -455,7 +455,7 @@ public final class MsnSession implements ConnectionListener {
 	 * based on its command type.
 	 *
 	 * @param message  the parsed server message
-	 * @param command  the raw command string from the server
+	 * @param command  the text of the sent command this message answers
 	 */
 	public final void handleMessage(ServerMessage message, String command) {
 		// Type numbers match those used when building MsnCommand instances, so a reply arrives
@@ -478,15 +478,15 @@ public final class MsnSession implements ConnectionListener {
 				break;
 
 			case 23:
-				handlePersonalMessage(message);
+				handleNickname(message);
 				break;
 
 			case 13:
-				handleOnlineStatus(message);
+				handleInitialPresence(message);
 				break;
 
 			case 11:
-				handleCodeStatus(message);
+				handleOffline(message);
 				break;
 
 			case 21:
@@ -498,7 +498,7 @@ public final class MsnSession implements ConnectionListener {
 				break;
 
 			case 17:
-				handleRenamedContact(message);
+				handleGroupEntry(message);
 				break;
 
 			case 30:
@@ -510,7 +510,7 @@ public final class MsnSession implements ConnectionListener {
 				break;
 
 			case 10:
-				handleProfileRequest(message);
+				handleChallenge(message);
 				break;
 
 			case 29:
@@ -640,7 +640,7 @@ public final class MsnSession implements ConnectionListener {
 	 *
 	 * @param message the server request
 	 */
-	private void handleProfileRequest(ServerMessage message) {
+	private void handleChallenge(ServerMessage message) {
 		try {
 			// The first challenge also counts as the end of list sync, so the manager gets
 			// notifyReady even when the expected count was never reached.
@@ -649,15 +649,15 @@ public final class MsnSession implements ConnectionListener {
 				MsnManager.getInstance().notifyReady();
 			}
 
-			MsnCommand prod0 = new MsnCommand(24, nextTransactionId());
-			prod0.addArgument("PRODUCT_ID");
-			prod0.addArgument("32");
+			MsnCommand query = new MsnCommand(24, nextTransactionId());
+			query.addArgument("PRODUCT_ID");
+			query.addArgument("32");
 			// The line break is sent as its own argument, between the length and the signed
 			// payload.
-			prod0.addArgument("\r\n");
+			query.addArgument("\r\n");
 			TokenSigner signer = new TokenSigner();
-			prod0.addArgument(signer.sign(message.getText()));
-			connection.send(prod0);
+			query.addArgument(signer.sign(message.getText()));
+			connection.send(query);
 
 			if (!connection.throttled) {
 				connection.throttled = true;
@@ -674,7 +674,7 @@ public final class MsnSession implements ConnectionListener {
 	 */
 	private void handleSwitchboard(ServerMessage message) {
 		try {
-			String request = message.getReason();
+			String request = message.getServerType();
 			if (request.equals("SB")) {
 				Object obj;
 				synchronized (pendingSessions) {
@@ -713,12 +713,12 @@ public final class MsnSession implements ConnectionListener {
 	 */
 	private void handleIncomingSession(ServerMessage message) {
 		try {
-			String sessId = message.getTarget();
-			String chatHost = message.getSender();
+			String sessId = message.getSessionId();
+			String caller = message.getSender();
 			String sessKey = message.getText();
 			String sbHost = message.getHost();
 			int sbPort = message.getPort();
-			ChatSession session = new ChatSession(username, chatHost, this);
+			ChatSession session = new ChatSession(username, caller, this);
 			// Incoming sessions are keyed by the session id from the invitation, not by the
 			// contact name.
 			chatSessions.put(sessId, session);
@@ -729,17 +729,16 @@ public final class MsnSession implements ConnectionListener {
 	}
 
 	/**
-	 * Handles a message payload from the server.
+	 * Handles your own display name from the server.
 	 * <p>
-	 * Forwards the payload to the {@link MsnManager}.
+	 * Forwards the name to the {@link MsnManager}.
 	 *
 	 * @param message the server response
 	 */
-	private void handlePersonalMessage(ServerMessage message) {
-		String payload = message.getPayload();
-		if (payload != null) {
-			// The payload is your own display name.
-			MsnManager.getInstance().notifyNickname(payload);
+	private void handleNickname(ServerMessage message) {
+		String nickname = message.getFriendlyName();
+		if (nickname != null) {
+			MsnManager.getInstance().notifyNickname(nickname);
 		}
 	}
 
@@ -748,21 +747,21 @@ public final class MsnSession implements ConnectionListener {
 	 *
 	 * @param message the server response
 	 */
-	private void handleOnlineStatus(ServerMessage message) {
+	private void handleInitialPresence(ServerMessage message) {
 		try {
-			String groupID = message.getSender();
-			String name = message.getPayload();
+			String email = message.getSender();
+			String name = message.getFriendlyName();
 			PresenceStatus status = new PresenceStatus(message.getStatusCode());
-			MsnManager.getInstance().notifyPresence(groupID, name, status);
+			MsnManager.getInstance().notifyPresence(email, name, status);
 		} catch (Exception ex) {}
 	}
 
 	/**
-	 * Handles a contact status change reported with a status code.
+	 * Handles a contact going offline.
 	 *
 	 * @param message the server response
 	 */
-	private void handleCodeStatus(ServerMessage message) {
+	private void handleOffline(ServerMessage message) {
 		MsnManager.getInstance().notifyStatus(message.getSender(), 6, message.getStatusCode());
 	}
 
@@ -773,10 +772,10 @@ public final class MsnSession implements ConnectionListener {
 	 */
 	private void handleStatusUpdate(ServerMessage message) {
 		try {
-			String statusCode = message.getSender();
-			String contactName = message.getPayload();
+			String email = message.getSender();
+			String contactName = message.getFriendlyName();
 			PresenceStatus presence = new PresenceStatus(message.getStatusCode());
-			MsnManager.getInstance().notifyPresence(statusCode, contactName, presence);
+			MsnManager.getInstance().notifyPresence(email, contactName, presence);
 		} catch (Exception ex) {}
 	}
 
@@ -789,17 +788,17 @@ public final class MsnSession implements ConnectionListener {
 	 * @param message the server response
 	 */
 	private void handleContactListEntry(ServerMessage message) {
-		Hashtable attributes = message.getParams();
+		Hashtable attributes = message.getLists();
 		String contactName = message.getSender();
 		Contact contact = new Contact(contactName);
-		contact.friendlyName = message.getPayload();
+		contact.friendlyName = message.getFriendlyName();
 		contact.attributes = attributes;
 
-		// FL entries carry the group in flags and the server key in code; the key is stored in
-		// statusMessage and later used by removeContact.
+		// FL entries carry the group id and the server key; the key is stored in statusMessage
+		// and later used by removeContact.
 		if (attributes.containsKey(ContactRegistry.codeOf("FL"))) {
-			contact.groupId = message.getFlags();
-			contact.statusMessage = message.getCode();
+			contact.groupId = message.getGroupId();
+			contact.statusMessage = message.getContactKey();
 			contacts.addContact(contact);
 			MsnManager.getInstance().notifyContactAdded(contact);
 		} else if (attributes.size() == 1 && attributes.containsKey(ContactRegistry.codeOf("RL"))) {
@@ -829,14 +828,14 @@ public final class MsnSession implements ConnectionListener {
 	}
 
 	/**
-	 * Handles a contact renaming notification.
+	 * Handles a group of the contact list.
 	 *
 	 * @param message the server response
 	 */
-	private void handleRenamedContact(ServerMessage message) {
-		String order = message.getFlags();
-		String groupPath = message.getAlias();
-		MsnManager.getInstance().notifyGroup(order, groupPath);
+	private void handleGroupEntry(ServerMessage message) {
+		String groupId = message.getGroupId();
+		String groupName = message.getGroupName();
+		MsnManager.getInstance().notifyGroup(groupId, groupName);
 	}
 
 	/**
@@ -850,7 +849,7 @@ public final class MsnSession implements ConnectionListener {
 	private void handleListCount(ServerMessage message) {
 		// This must arrive before the entries for the count check in handleContactListEntry to
 		// work.
-		expectedContacts = message.getTimeout();
+		expectedContacts = message.getContactCount();
 		changeStatus(handle);
 		MsnManager.getInstance().notifyGroup("0", "Individuals");
 	}
@@ -872,7 +871,7 @@ public final class MsnSession implements ConnectionListener {
 		if (contactName == null || contactName.length() == 0) {
 			return;
 		}
-		Hashtable params = message.getParams();
+		Hashtable params = message.getLists();
 		Integer alKey = ContactRegistry.codeOf("AL");
 		Integer blKey = ContactRegistry.codeOf("BL");
 
@@ -883,8 +882,8 @@ public final class MsnSession implements ConnectionListener {
 				// New FL contacts start as allowed, matching the AL add that addContact sends
 				// first.
 				newContact.attributes.put(alKey, alKey);
-				newContact.friendlyName = message.getPayload();
-				newContact.statusMessage = message.getCode();
+				newContact.friendlyName = message.getFriendlyName();
+				newContact.statusMessage = message.getContactKey();
 				contacts.addContact(newContact);
 				// A confirmation is paired with the pending add of the same address, so an add the
 				// server refused does not hand its group to the next one.
@@ -913,7 +912,7 @@ public final class MsnSession implements ConnectionListener {
 			Contact existing = contacts.findByName(contactName);
 			if (existing == null) {
 				Contact adder = new Contact(contactName);
-				adder.friendlyName = message.getPayload();
+				adder.friendlyName = message.getFriendlyName();
 				MsnManager.getInstance().notifyAddedBy(adder);
 			}
 		} else if (params.containsKey(alKey)) {
@@ -924,8 +923,7 @@ public final class MsnSession implements ConnectionListener {
 				if (existing.attributes.containsKey(blKey)) {
 					existing.attributes.remove(blKey);
 				}
-				Integer remKey = alKey;
-				existing.attributes.put(remKey, remKey);
+				existing.attributes.put(alKey, alKey);
 				MsnManager.getInstance().notifyStatus(existing.name, 6, existing.presence.status);
 			}
 		} else if (params.containsKey(blKey)) {
@@ -934,8 +932,7 @@ public final class MsnSession implements ConnectionListener {
 				if (existing.attributes.containsKey(alKey)) {
 					existing.attributes.remove(alKey);
 				}
-				Integer valKey = blKey;
-				existing.attributes.put(valKey, valKey);
+				existing.attributes.put(blKey, blKey);
 				MsnManager.getInstance().notifyStatus(existing.name, 6, existing.presence.status);
 			}
 		}
@@ -950,14 +947,14 @@ public final class MsnSession implements ConnectionListener {
 	 * @param message the server response
 	 */
 	private void handleContactRemoval(ServerMessage message) {
-		Hashtable flags = message.getParams();
+		Hashtable flags = message.getLists();
 		Integer alKey = ContactRegistry.codeOf("AL");
 		Integer blKey = ContactRegistry.codeOf("BL");
 
 		if (flags.containsKey(ContactRegistry.codeOf("FL"))) {
 			// FL removals carry the server key, so the lookup is by key; AL and BL removals carry
 			// the name.
-			Contact contact = contacts.findByKey(message.getCode());
+			Contact contact = contacts.findByKey(message.getContactKey());
 			if (contact != null) {
 				contacts.removeContact(contact);
 				MsnManager.getInstance().notifyContactRemoved(contact);
@@ -982,7 +979,7 @@ public final class MsnSession implements ConnectionListener {
 	 * if it contains "FL" after its first character.
 	 *
 	 * @param message the server response
-	 * @param command the raw command string used for context
+	 * @param command the text of the sent command this error answers
 	 */
 	private void handleErrorReply(ServerMessage message, String command) {
 		try {

@@ -76,7 +76,7 @@ public final class ServerMessage extends ProtocolCommand
 		return field(2);
 	}
 
-	public final String getReason()
+	public final String getServerType()
 	{
 		return field(2);
 	}
@@ -115,7 +115,7 @@ public final class ServerMessage extends ProtocolCommand
 		return Integer.parseInt(address.substring(address.indexOf(':') + 1));
 	}
 
-	public final String getTarget()
+	public final String getSessionId()
 	{
 		return field(1);
 	}
@@ -155,7 +155,7 @@ public final class ServerMessage extends ProtocolCommand
 		}
 	}
 
-	public final String getPayload()
+	public final String getFriendlyName()
 	{
 		String name;
 		switch (commandCode)
@@ -188,21 +188,21 @@ public final class ServerMessage extends ProtocolCommand
 		return UrlCodec.decode(name);
 	}
 
-	public final Hashtable getParams()
+	public final Hashtable getLists()
 	{
 		if (commandCode == 18)
 			return ContactRegistry.parseFlags(plain(1, 0));
 		return ContactRegistry.parseFlags(field(2));
 	}
 
-	public final String getCode()
+	public final String getContactKey()
 	{
 		if (commandCode == 27)
 			return fields[fields.length - 1];
 		return named("C=");
 	}
 
-	public final String getFlags()
+	public final String getGroupId()
 	{
 		switch (commandCode)
 		{
@@ -215,12 +215,12 @@ public final class ServerMessage extends ProtocolCommand
 		}
 	}
 
-	public final int getTimeout()
+	public final int getContactCount()
 	{
 		return Integer.parseInt(field(4));
 	}
 
-	public final String getAlias()
+	public final String getGroupName()
 	{
 		return UrlCodec.decode(field(1));
 	}
