@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * One switchboard session: a chat with one or more contacts. Opened by us (secure) it signs in
+ * One switchboard session: a chat with one or more contacts. Opened by us (outgoing) it signs in
  * with USR and calls the contact; opened by an invitation it answers with ANS.
  */
 public final class ChatSession implements ConnectionListener
@@ -14,7 +14,7 @@ public final class ChatSession implements ConnectionListener
 	public int port;
 	public String sessionId;
 	public String key;
-	public boolean secure;
+	public boolean outgoing;
 	/** Set once a peer has joined or the invitation was answered; a waiting sender then sends. */
 	public boolean ready;
 	/** The contact to call once connected, besides the target when the chat is new. */
@@ -34,7 +34,7 @@ public final class ChatSession implements ConnectionListener
 	 * A new chat first asks the notification server for a switchboard; an open one calls the
 	 * invitee at once.
 	 */
-	public final void sendMessage(boolean isNew, String invitee)
+	public final void invite(boolean isNew, String invitee)
 	{
 		this.invitee = invitee;
 		if (isNew)
@@ -61,7 +61,7 @@ public final class ChatSession implements ConnectionListener
 	{
 		connection = new MsnConnection(host, new Integer(port), this);
 		MsnCommand command;
-		if (secure)
+		if (outgoing)
 		{
 			command = new MsnCommand(31, ++transactionCounter);
 			command.addArgument(username);
@@ -85,7 +85,7 @@ public final class ChatSession implements ConnectionListener
 	}
 
 	/** Sends a plain text message. */
-	public final void sendStatusQuery(String text)
+	public final void sendText(String text)
 	{
 		String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + text;
 		MsnCommand command = new MsnCommand(19, ++transactionCounter);

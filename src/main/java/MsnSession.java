@@ -193,7 +193,7 @@ public final class MsnSession implements ConnectionListener {
 				isNew = true;
 			}
 		}
-		chatInstance.sendMessage(isNew, invitee);
+		chatInstance.invite(isNew, invitee);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public final class MsnSession implements ConnectionListener {
 			// here; a new one replaces it in the table.
 			chatSession = new ChatSession(username, target, this);
 			chatSessions.put(target, chatSession);
-			chatSession.sendMessage(true, null);
+			chatSession.invite(true, null);
 			try {
 				// Blocks the calling thread, polling every 300 ms, until the switchboard
 				// connection reports ready, for at most 30 seconds.
@@ -239,9 +239,9 @@ public final class MsnSession implements ConnectionListener {
 				MsnManager.getInstance().showSendFailure(target);
 				return;
 			}
-			chatSession.sendStatusQuery(text);
+			chatSession.sendText(text);
 		} else {
-			session.sendStatusQuery(text);
+			session.sendText(text);
 		}
 	}
 
@@ -688,9 +688,9 @@ public final class MsnSession implements ConnectionListener {
 					return;
 				ChatSession chat = (ChatSession) obj;
 				chat.configure(message.getHost(), message.getPort(), null, message.getText());
-				// Sessions opened by us are marked secure; sessions accepted from an invitation
+				// Sessions opened by us are marked outgoing; sessions accepted from an invitation
 				// are not.
-				chat.secure = true;
+				chat.outgoing = true;
 				chat.connect();
 			} else if (request.equals("NS")) {
 				redirectHost = message.getHost();
@@ -723,7 +723,7 @@ public final class MsnSession implements ConnectionListener {
 			// contact name.
 			chatSessions.put(sessId, session);
 			session.configure(sbHost, sbPort, sessId, sessKey);
-			session.secure = false;
+			session.outgoing = false;
 			session.connect();
 		} catch (Exception ex) {}
 	}
