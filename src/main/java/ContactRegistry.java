@@ -26,12 +26,12 @@ final public class ContactRegistry {
 	 */
 	final public synchronized void addContact(Contact contact) {
 		byName.put(contact.name, contact);
-		byKey.put(contact.statusMessage, contact);
+		byKey.put(contact.key, contact);
 	}
 
 	final public synchronized void removeContact(Contact contact) {
 		byName.remove(contact.name);
-		byKey.remove(contact.statusMessage);
+		byKey.remove(contact.key);
 	}
 
 	final public synchronized void clearContacts() {

@@ -351,9 +351,9 @@ public final class MsnSession implements ConnectionListener {
 		if (isConnected()) {
 			MsnCommand command = new MsnCommand(27, nextTransactionId());
 			command.addArgument("FL");
-			// The FL removal uses the server key stored in statusMessage, not the contact name;
+			// The FL removal uses the contact's server key, not the contact name;
 			// handleContactRemoval looks the contact up by the same key.
-			command.addArgument(contact.statusMessage);
+			command.addArgument(contact.key);
 			connection.send(command);
 		}
 	}
@@ -794,11 +794,11 @@ public final class MsnSession implements ConnectionListener {
 		contact.friendlyName = message.getFriendlyName();
 		contact.attributes = attributes;
 
-		// FL entries carry the group id and the server key; the key is stored in statusMessage
+		// FL entries carry the group id and the server key; the key is stored in the contact
 		// and later used by removeContact.
 		if (attributes.containsKey(ContactRegistry.codeOf("FL"))) {
 			contact.groupId = message.getGroupId();
-			contact.statusMessage = message.getContactKey();
+			contact.key = message.getContactKey();
 			contacts.addContact(contact);
 			MsnManager.getInstance().notifyContactAdded(contact);
 		} else if (attributes.size() == 1 && attributes.containsKey(ContactRegistry.codeOf("RL"))) {
@@ -883,7 +883,7 @@ public final class MsnSession implements ConnectionListener {
 				// first.
 				newContact.attributes.put(alKey, alKey);
 				newContact.friendlyName = message.getFriendlyName();
-				newContact.statusMessage = message.getContactKey();
+				newContact.key = message.getContactKey();
 				contacts.addContact(newContact);
 				// A confirmation is paired with the pending add of the same address, so an add the
 				// server refused does not hand its group to the next one.
@@ -902,7 +902,7 @@ public final class MsnSession implements ConnectionListener {
 					if (!newContact.groupId.equals("0")) {
 						MsnCommand cmd = new MsnCommand(2, nextTransactionId());
 						cmd.addArgument("FL");
-						cmd.addArgument((new StringBuffer()).append("C=").append(newContact.statusMessage).toString());
+						cmd.addArgument((new StringBuffer()).append("C=").append(newContact.key).toString());
 						cmd.addArgument(newContact.groupId);
 						connection.send(cmd);
 					}

@@ -28,9 +28,9 @@ public class ContactRegistryTest
 	{
 		ContactRegistry r = new ContactRegistry();
 		Contact bob = new Contact("bob@example.com");
-		bob.statusMessage = "key-1";
+		bob.key = "key-1";
 		Contact carol = new Contact("carol@example.com");
-		carol.statusMessage = "key-2";
+		carol.key = "key-2";
 		r.addContact(bob);
 		r.addContact(carol);
 		assertSame(bob, r.findByName("bob@example.com"));
