@@ -504,7 +504,7 @@ public final class ChatScreen extends Canvas implements CommandListener
             conversation.onChatClosed();
         else
         if(cmd == UltraIM.inviteCommand)
-            conversation.showMemberPicker();
+            conversation.showInviteForm();
         else
         if(cmd == UltraIM.saveChatCommand)
             saveHistory();

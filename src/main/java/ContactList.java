@@ -312,7 +312,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		this.updateTitle();
 		// Your label in the chats is laid out once for all of them.
 		if (this.chats != null && this.chats.size() > 0) {
-			((Conversation) this.chats.firstElement()).rebuildUserLines(nickname);
+			((Conversation) this.chats.firstElement()).rebuildUserLabel(nickname);
 		}
 	}
 
@@ -415,7 +415,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		final Conversation chat = (Conversation) this.chatsByKey.get(mail);
 		if (chat != null) {
 			if (!newName.equals(oldName)) {
-				chat.setContactType(newName);
+				chat.setDisplayName(newName);
 			}
 			if (!newStatus.equals(oldStatus)) {
 				if (newStatus.equals("FLN")) {
@@ -487,7 +487,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			}
 			ContactList.ready = true;
 			if (chat != null) {
-				chat.setContactType(newNickname);
+				chat.setDisplayName(newNickname);
 				break;
 			} else {
 				break;
@@ -565,7 +565,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		// If the chat screen shows this conversation, the chat is refreshed in place. Otherwise it
 		// is marked unread.
 		chat.registerTrialUser();
-		chat.sendAndRecord(friendlyName, message);
+		chat.addMessage(friendlyName, message);
 		MainMenu.playSound(0);
 		// A conversation closed while the sound played is not shown again.
 		if (!this.chats.contains(chat)) {
@@ -574,7 +574,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if (chat.chatOpen) {
 			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
-				chat.disableEmoticons();
+				chat.repaintBody();
 			} else {
 				chat.showChat(false);
 				if (!chat.unreadCurrent) {
@@ -636,7 +636,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if (chat.chatOpen) {
 			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
-				chat.disableEmoticons();
+				chat.repaintBody();
 			} else {
 				chat.showChat(false);
 			}
@@ -652,7 +652,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if (chat.chatOpen) {
 			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
-				chat.disableEmoticons();
+				chat.repaintBody();
 			} else {
 				chat.showChat(false);
 			}
@@ -749,7 +749,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if (members.size() > 1 && !oldType.equals("Multiway")) {
 			chat.refreshEnabled = false;
 			chat.contactType = "Multiway";
-			chat.setContactType("Multiway");
+			chat.setDisplayName("Multiway");
 			this.chatsByKey.remove(oldType);
 		}
 		chat.setMembers(members);
@@ -785,7 +785,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			if (tmpchat == null) {
 				chat.refreshEnabled = false;
 				chat.contactType = infoPair[0];
-				chat.setContactType(infoPair[1]);
+				chat.setDisplayName(infoPair[1]);
 				this.chatsByKey.put(infoPair[0], chat);
 			}
 		}

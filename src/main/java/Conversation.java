@@ -15,22 +15,22 @@ public final class Conversation implements CommandListener
 	public ChatScreen chatCanvas;
 	public String contactId;
 	public String contactType;
-	public int cursorY = 2;
+	public int cursorX = 2;
 	public String displayName;
 	public String header;
 	public InputView inputBox;
-	public int lastLineIndex;
+	public int nameLabelEnd;
 	public Vector lines;
 	public static int maxWidth;
 	public static int firstLineWidth;
 	public static int halfWidth;
 	public static Font font;
 	public static int maxLines;
-	public static int emoticonHeight;
+	public static int emoticonWidth;
 	public static int separatorWidth;
 	public static int leftEdge;
-	public static Vector userLines;
-	public static int userLineIndex;
+	public static Vector userLabelLines;
+	public static int userLabelEnd;
 	public static int useAltInput;
 	public static int inputMode;
 	public boolean online;
@@ -42,15 +42,15 @@ public final class Conversation implements CommandListener
 	public boolean unreadCurrent;
 	public boolean unreadOther;
 	public String[][] members; // [i][1] is the display name
-	public Vector wrappedLines;
+	public Vector nameLabelLines;
 
-	public Conversation(String email, String type, String name, String status, ContactList main)
+	public Conversation(String sessionId, String address, String name, String status, ContactList contactList)
 	{
-		contactId = email;
-		contactType = type;
+		contactId = sessionId;
+		contactType = address;
 		displayName = name;
 		this.status = status;
-		session = main;
+		session = contactList;
 		unreadCurrent = false;
 		chatOpen = false;
 		unreadOther = false;
@@ -66,19 +66,19 @@ public final class Conversation implements CommandListener
 			halfWidth = maxWidth / 2;
 			firstLineWidth = halfWidth - font.stringWidth(".. : ");
 			separatorWidth = font.stringWidth(" : ");
-			emoticonHeight = smileys.imageWidth;
+			emoticonWidth = smileys.imageWidth;
 			maxLines = chatCanvas.scrollLimit;
 			leftEdge = maxWidth - 2 * maxWidth;// off screen until the trial check passes
 			loadTrialState();
 		}
-		cursorY = leftEdge;
-		if (!type.equals("Multiway"))
+		cursorX = leftEdge;
+		if (!address.equals("Multiway"))
 		{
-			wrappedLines = new Vector(3);
-			lastLineIndex = layoutLabel(name, wrappedLines);
+			nameLabelLines = new Vector(3);
+			nameLabelEnd = layoutLabel(name, nameLabelLines);
 		}
-		userLines = new Vector(3);
-		userLineIndex = layoutLabel(session.personalMessage, userLines);
+		userLabelLines = new Vector(3);
+		userLabelEnd = layoutLabel(session.personalMessage, userLabelLines);
 		online = true;
 		blocked = false;
 	}
@@ -112,23 +112,23 @@ public final class Conversation implements CommandListener
 		refreshTitle();
 	}
 
-	public final void setContactType(String type)
+	public final void setDisplayName(String name)
 	{
-		displayName = type;
+		displayName = name;
 		refreshTitle();
-		if (type.equals("Multiway"))
-			wrappedLines = null;
+		if (name.equals("Multiway"))
+			nameLabelLines = null;
 		else
 		{
-			wrappedLines = new Vector(3);
-			lastLineIndex = layoutLabel(displayName, wrappedLines);
+			nameLabelLines = new Vector(3);
+			nameLabelEnd = layoutLabel(displayName, nameLabelLines);
 		}
 	}
 
-	public final void rebuildUserLines(String label)
+	public final void rebuildUserLabel(String label)
 	{
-		userLines = new Vector(3);
-		userLineIndex = layoutLabel(session.personalMessage, userLines);
+		userLabelLines = new Vector(3);
+		userLabelEnd = layoutLabel(session.personalMessage, userLabelLines);
 	}
 
 	public final void setMembers(Vector contacts)
@@ -138,30 +138,30 @@ public final class Conversation implements CommandListener
 
 	/**
 	 * Adds a message with its sender label to the conversation lines.
-	 * @param account the sender.
+	 * @param sender the sender.
 	 * @param body message body.
 	 */
-	public final synchronized void sendAndRecord(String account, String body)
+	public final synchronized void addMessage(String sender, String body)
 	{
-		if (account.equals(session.personalMessage))
+		if (sender.equals(session.personalMessage))
 		{
-			copyLines(userLines, lines);
-			cursorY = userLineIndex;
+			copyLines(userLabelLines, lines);
+			cursorX = userLabelEnd;
 		}
 		else if (!contactType.equals("Multiway"))
 		{
-			copyLines(wrappedLines, lines);
-			cursorY = lastLineIndex;
+			copyLines(nameLabelLines, lines);
+			cursorX = nameLabelEnd;
 		}
-		else if (account.equals(displayName))
+		else if (sender.equals(displayName))
 		{
-			copyLines(wrappedLines, lines);
-			cursorY = lastLineIndex;
+			copyLines(nameLabelLines, lines);
+			cursorX = nameLabelEnd;
 		}
 		else
-			cursorY = layoutLabel(account, lines);
-		cursorY = layoutText(cursorY, body, 2, lines);
-		cursorY = getLeftEdge();
+			cursorX = layoutLabel(sender, lines);
+		cursorX = layoutText(cursorX, body, 2, lines);
+		cursorX = getLeftEdge();
 	}
 
 	/**
@@ -171,17 +171,17 @@ public final class Conversation implements CommandListener
 	 */
 	public final synchronized void appendLine(String text, int wrapMode)
 	{
-		cursorY = wrapText(cursorY, text, wrapMode, lines);
-		cursorY = getLeftEdge();
+		cursorX = wrapText(cursorX, text, wrapMode, lines);
+		cursorX = getLeftEdge();
 	}
 
 	/**
 	 * Adds text to the input box, checking the input limit, then shows the input box, after the
 	 * warning when the text does not fit.
 	 * @param text text to add
-	 * @param itemIndex position where the text is inserted
+	 * @param position position where the text is inserted
 	 */
-	public final void sendText(String text, int itemIndex)
+	public final void insertEmoticon(String text, int position)
 	{
 		String old = inputBox.getText();
 		if (old.length() + text.length() > 150)
@@ -192,7 +192,7 @@ public final class Conversation implements CommandListener
 			return;
 		}
 		else if (Conversation.inputMode == 0)
-			inputBox.insertText(text, itemIndex);
+			inputBox.insertText(text, position);
 		else
 			inputBox.setText(old + text);
 		openInputBox();
@@ -200,35 +200,35 @@ public final class Conversation implements CommandListener
 
 	/**
 	 * Lays out a message, with its emoticons, into flow items.
-	 * @param lineIndex current X position.
+	 * @param x current X position.
 	 * @param text text to layout.
 	 * @param wrapMode 1 keeps the text on a single line, other values wrap it.
 	 * @param lines list of output flow lines.
 	 * @return X position after the text, or -1 when it doesn't fit a single line.
 	 */
-	public final int layoutText(int lineIndex, String text, int wrapMode, Vector lines)
+	public final int layoutText(int x, String text, int wrapMode, Vector lines)
 	{
 		int textSize = text.length();
 		int valid = 0;
 		Vector emotions = ContactList.emotionProperties.roots;
-		String username;
+		String code;
 		Vector matched;
-		for (int located = -1; valid < textSize; valid = located + username.length(), textSize = text.length())
+		for (int located = -1; valid < textSize; valid = located + code.length(), textSize = text.length())
 		{
 			text = text.substring(valid);
 			matched = matchEmoticon(text, emotions);
 			if (matched == null)
 				break;
 			located = (Integer)matched.elementAt(0);
-			username = (String)matched.elementAt(1);
-			if (located > 0 && (lineIndex = wrapText(lineIndex, text.substring(0, located), wrapMode, lines)) == -1)
-				return lineIndex;
-			if ((lineIndex = layoutSmiley(lineIndex, (String)smileys.emoticonCodes.get(username), wrapMode, lines)) == -1)
-				return lineIndex;
+			code = (String)matched.elementAt(1);
+			if (located > 0 && (x = wrapText(x, text.substring(0, located), wrapMode, lines)) == -1)
+				return x;
+			if ((x = layoutSmiley(x, (String)smileys.emoticonCodes.get(code), wrapMode, lines)) == -1)
+				return x;
 		}
 		if (valid < textSize)
-			lineIndex = wrapText(lineIndex, text, wrapMode, lines);
-		return lineIndex;
+			x = wrapText(x, text, wrapMode, lines);
+		return x;
 	}
 
 	public final Vector matchEmoticon(String text, Vector tree)
@@ -387,12 +387,12 @@ public final class Conversation implements CommandListener
 	/**
 	 * Lays out an emoticon.
 	 * @param x current X-position.
-	 * @param text text representing smiley.
+	 * @param image name of the emoticon's image.
 	 * @param wrapMode 1 = single line, other values wrap.
 	 * @param lines list of output flow lines.
 	 * @return end X-position for the smiley, or -1 when it doesn't fit a single line.
 	 */
-	public final int layoutSmiley(int x, String text, int wrapMode, Vector lines)
+	public final int layoutSmiley(int x, String image, int wrapMode, Vector lines)
 	{
 		int minRight = maxWidth;
 		if (wrapMode == 1)
@@ -405,7 +405,7 @@ public final class Conversation implements CommandListener
 		}
 		else
 			currentLine = (Vector)lines.lastElement();
-		int right = x + emoticonHeight;
+		int right = x + emoticonWidth;
 		if (right >= minRight)
 		{
 			if (wrapMode == 1)
@@ -415,7 +415,7 @@ public final class Conversation implements CommandListener
 			right = right - x + leftEdge;
 			x = leftEdge;
 		}
-		currentLine.addElement((new StringBuffer()).append("I,").append(x).append(",").append(text).toString());
+		currentLine.addElement((new StringBuffer()).append("I,").append(x).append(",").append(image).toString());
 		for (; lines.size() > maxLines; lines.removeElementAt(0));
 		return right;
 	}
@@ -459,7 +459,7 @@ public final class Conversation implements CommandListener
 				{
 					registerTrialUser();
 					MsnManager.getInstance().sendInvitation(contactId, contactType, msg);
-					sendAndRecord(session.personalMessage, msg);
+					addMessage(session.personalMessage, msg);
 					inputBox.setText("");
 					showChat(true);// updates chat screen
 				}
@@ -481,18 +481,18 @@ public final class Conversation implements CommandListener
 			UltraIM.display.setCurrent(new SettingForm(null, inputBox.asDisplayable(), 5, 2, MainMenu.getInstance().composeMode));
 	}
 
-	public final void showMemberPicker()
+	public final void showInviteForm()
 	{
-		InviteForm userForm = new InviteForm(this, InviteForm.filterContacts(session.contacts.allContacts()));
+		InviteForm inviteForm = new InviteForm(this, InviteForm.filterContacts(session.contacts.allContacts()));
 		Alert alert;
-		if (userForm.getInviteCount() <= 0)
+		if (inviteForm.getInviteCount() <= 0)
 		{
 			alert = new Alert("", "There is no person available!", null, AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			UltraIM.display.setCurrent(alert);
 		}
 		else
-			UltraIM.display.setCurrent(userForm);
+			UltraIM.display.setCurrent(inviteForm);
 	}
 
 	public final void showMemberInfo()
@@ -551,7 +551,7 @@ public final class Conversation implements CommandListener
 			if (chatCanvas.conversation == this)
 			{
 				if (chatCanvas.isShown())
-					enableEmoticons();
+					repaintStatus();
 				else
 					chatCanvas.setStatus(status, displayName, blocked);
 			}
@@ -582,25 +582,25 @@ public final class Conversation implements CommandListener
 		int right = layoutText(leftEdge, text, 1, lines);
 		Vector lastLine = (Vector)lines.lastElement();
 		String lastAppend = (String)lastLine.lastElement();
-		String seperator;
+		String separator;
 		int newX;
 		int newRight;
 		if (right == -1)
 		{
-			seperator = ".. : ";
+			separator = ".. : ";
 			newX = firstLineWidth;
 			newRight = halfWidth;
 		}
 		else
 		{
-			seperator = " : ";
+			separator = " : ";
 			newX = right;
 			newRight = right + separatorWidth;
 		}
 		if (lastAppend.charAt(0) == 'I')
-			lastLine.addElement((new StringBuffer()).append(newX).append(",").append(1).append(",").append(seperator).toString());
+			lastLine.addElement((new StringBuffer()).append(newX).append(",").append(1).append(",").append(separator).toString());
 		else
-			lastLine.setElementAt((new StringBuffer()).append(lastAppend).append(seperator).toString(), lastLine.size() - 1);
+			lastLine.setElementAt((new StringBuffer()).append(lastAppend).append(separator).toString(), lastLine.size() - 1);
 		return newRight;
 	}
 
@@ -616,13 +616,13 @@ public final class Conversation implements CommandListener
 		}
 	}
 
-	public final void disableEmoticons()
+	public final void repaintBody()
 	{
 		chatCanvas.setStatusVisible(false);
 		showChat(true);
 	}
 
-	public final void enableEmoticons()
+	public final void repaintStatus()
 	{
 		chatCanvas.setBodyVisible(false);
 		showChat(true);

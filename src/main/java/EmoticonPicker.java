@@ -124,7 +124,7 @@ final public class EmoticonPicker extends Form implements CommandListener,
 			}
 			// The alt text carries the emoticon code set when the item was built.
 			String emoticonCode = ((ImageItem) i).getAltText();
-			listener.sendText(emoticonCode, targetIndex);
+			listener.insertEmoticon(emoticonCode, targetIndex);
 		}
 	}
 }

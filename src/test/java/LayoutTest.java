@@ -36,7 +36,7 @@ public class LayoutTest
 				String[] s = ((String)o).split(",", 3);
 				Integer.parseInt(s[s[0].equals("I") ? 1 : 0]);
 				shown[i] += s[0].equals("I") ? "[" + s[2] + "]" : s[2];
-				width += s[0].equals("I") ? Conversation.emoticonHeight : Conversation.font.stringWidth(s[2]);
+				width += s[0].equals("I") ? Conversation.emoticonWidth : Conversation.font.stringWidth(s[2]);
 			}
 			assertTrue(shown[i], width <= Conversation.maxWidth - chat.getLeftEdge());
 		}
@@ -92,9 +92,9 @@ public class LayoutTest
 		assertTrue(chat.layoutText(chat.getLeftEdge(), "hi :)", 1, lines) > chat.getLeftEdge());
 		assertTrue(lines.toString(), ((Vector)lines.elementAt(0)).lastElement().toString().endsWith(",smile"));
 		assertEquals(-1, chat.layoutText(chat.getLeftEdge(), "the quick brown fox jumps over the lazy dog and runs far away", 1, new Vector()));
-		assertTrue(chat.wrappedLines.toString().endsWith(",1,Bob : ]]"));
+		assertTrue(chat.nameLabelLines.toString().endsWith(",1,Bob : ]]"));
 		Conversation other = new Conversation("", "carol@example.com", "Carol with a display name far too long for one line", "NLN", chat.session);
-		String label = ((Vector)other.wrappedLines.lastElement()).lastElement().toString();
+		String label = ((Vector)other.nameLabelLines.lastElement()).lastElement().toString();
 		assertTrue(label, label.endsWith(".. : "));
 	}
 }
