@@ -35,15 +35,15 @@ public final class ConfigMenu extends List implements CommandListener
 
 	    // Each stored setting is used as an index into its options array, so an out-of-range value
 	    // throws here.
-	    append("Sort Contacts: " + SettingForm.sortOptions[sortOrder], IconCache.listIcon3);
-		append("Sound: " + SettingForm.onOffOptions[soundIndex], IconCache.listIcon3);
-        append("Auto Reconnect: " + SettingForm.onOffOptions[reconnectIndex], IconCache.listIcon3);
-		append("Icon Size: " + SettingForm.iconSizeOptions[iconSizeIndex], IconCache.listIcon3);
+	    append("Sort Contacts: " + SettingForm.sortOptions[sortOrder], IconCache.configIcon);
+		append("Sound: " + SettingForm.onOffOptions[soundIndex], IconCache.configIcon);
+        append("Auto Reconnect: " + SettingForm.onOffOptions[reconnectIndex], IconCache.configIcon);
+		append("Icon Size: " + SettingForm.iconSizeOptions[iconSizeIndex], IconCache.configIcon);
 		// Presence and compose items exist only without a parent, so cases 4 and 5 can only be
 		// selected then.
 		if (parent == null) {
-			append("Presence as: " + SettingForm.presenceOptions[presenceIndex], IconCache.listIcon3);
-			append("Compose Mode: " + SettingForm.composeModeOptions[composeIndex], IconCache.listIcon3);
+			append("Presence as: " + SettingForm.presenceOptions[presenceIndex], IconCache.configIcon);
+			append("Compose Mode: " + SettingForm.composeModeOptions[composeIndex], IconCache.configIcon);
 		}
 
         addCommand(UltraIM.backCommand);

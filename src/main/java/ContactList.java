@@ -951,7 +951,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				if (this.entryKeys.size() > 1) {
 					this.entryKeys.insertElementAt(mail, 1);
 					if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-						this.insert(1, showName, IconCache.statusIcon4);
+						this.insert(1, showName, IconCache.blockedIcon);
 					} else {
 						this.insert(1, showName,
 								(Image) IconCache.iconsByStatus.get(status));
@@ -959,7 +959,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				} else {
 					this.entryKeys.addElement(mail);
 					if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-						this.append(showName, IconCache.statusIcon4);
+						this.append(showName, IconCache.blockedIcon);
 					} else {
 						this.append(showName,
 								(Image) IconCache.iconsByStatus.get(status));
@@ -968,7 +968,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			} else {
 				this.entryKeys.addElement(mail);
 				if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-					this.append(showName, IconCache.statusIcon5);
+					this.append(showName, IconCache.blockedOfflineIcon);
 				} else {
 					this.append(showName,
 							(Image) IconCache.iconsByStatus.get(status));
@@ -984,7 +984,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				if (this.entryKeys.size() == s + 1) {
 					this.entryKeys.addElement(mail);
 					if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-						this.append(showName, IconCache.statusIcon4);
+						this.append(showName, IconCache.blockedIcon);
 					} else {
 						this.append(showName, (Image) IconCache.iconsByStatus
 								.get(status));
@@ -992,7 +992,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				} else {
 					this.entryKeys.insertElementAt(mail, s + 1);
 					if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-						this.insert(s + 1, showName, IconCache.statusIcon4);
+						this.insert(s + 1, showName, IconCache.blockedIcon);
 					} else {
 						this.insert(s + 1, showName,
 								(Image) IconCache.iconsByStatus.get(status));
@@ -1001,7 +1001,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			} else if (noff == -1) {
 				this.entryKeys.addElement(mail);
 				if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-					this.append(showName, IconCache.statusIcon5);
+					this.append(showName, IconCache.blockedOfflineIcon);
 				} else {
 					this.append(showName,
 							(Image) IconCache.iconsByStatus.get("FLN"));
@@ -1009,7 +1009,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			} else {
 				this.entryKeys.insertElementAt(mail, noff);
 				if (attrlist.containsKey(ContactRegistry.codeOf("BL"))) {
-					this.insert(noff, showName, IconCache.statusIcon5);
+					this.insert(noff, showName, IconCache.blockedOfflineIcon);
 				} else {
 					this.insert(noff, showName,
 							(Image) IconCache.iconsByStatus.get("FLN"));
@@ -1261,7 +1261,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				}
 				this.entryKeys.insertElementAt(mail, at + 1);
 				if (isBlocked) {
-					this.insert(at + 1, name, IconCache.statusIcon4);
+					this.insert(at + 1, name, IconCache.blockedIcon);
 				} else {
 					this.insert(at + 1, name,
 							(Image) IconCache.iconsByStatus.get(newStatus));
@@ -1284,7 +1284,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				if (noff == -1) {
 					this.entryKeys.addElement(mail);
 					if (isBlocked) {
-						this.append(name, IconCache.statusIcon5);
+						this.append(name, IconCache.blockedOfflineIcon);
 					} else {
 						this.append(name,
 								(Image) IconCache.iconsByStatus.get(newStatus));
@@ -1294,7 +1294,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 					// computed earlier and the old row lies above it.
 					this.entryKeys.insertElementAt(mail, noff);
 					if (isBlocked) {
-						this.insert(noff, name, IconCache.statusIcon5);
+						this.insert(noff, name, IconCache.blockedOfflineIcon);
 					} else {
 						this.insert(noff, name,
 								(Image) IconCache.iconsByStatus.get(newStatus));
@@ -1318,9 +1318,9 @@ public final class ContactList extends List implements Runnable, CommandListener
 			if (this.size() == entryIndex) {
 				if (isBlocked) {
 					if (newStatus.equals("FLN")) {
-						this.append(name, IconCache.statusIcon5);
+						this.append(name, IconCache.blockedOfflineIcon);
 					} else {
-						this.append(name, IconCache.statusIcon4);
+						this.append(name, IconCache.blockedIcon);
 					}
 				} else {
 					this.append(name,
@@ -1328,9 +1328,9 @@ public final class ContactList extends List implements Runnable, CommandListener
 				}
 			} else if (isBlocked) {
 				if (newStatus.equals("FLN")) {
-					this.insert(entryIndex, name, IconCache.statusIcon5);
+					this.insert(entryIndex, name, IconCache.blockedOfflineIcon);
 				} else {
-					this.insert(entryIndex, name, IconCache.statusIcon4);
+					this.insert(entryIndex, name, IconCache.blockedIcon);
 				}
 			} else {
 				this.insert(entryIndex, name,

@@ -288,15 +288,15 @@ if( IconCache.iconScale == -1) {
 }
 
 // append menu items
-append("Connect", IconCache.listIcon1);
+append("Connect", IconCache.connectIcon);
 String label = formatAccount(userId);
-append(label, IconCache.listIcon2);
+append(label, IconCache.accountIcon);
 Object[] item = buildStatusItem(statusIndex);
 append((String) item[0], (Image) item[1]);
-append("Configurations", IconCache.listIcon3);
+append("Configurations", IconCache.configIcon);
 append("Chat History", IconCache.sessionIcon);
 if( operationMode.equals("trial")) {
- append("Register", IconCache.listIcon4);
+ append("Register", IconCache.registerIcon);
 }
 }  // end loadSettings()
 

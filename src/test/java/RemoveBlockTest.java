@@ -56,7 +56,7 @@ public class RemoveBlockTest
 		assertEquals("Are you sure to BLOCK this contact : bob@example.com", confirm("Block/Unblock", "Bob"));
 		bob.expect("FLN alice@example.com");
 		Phone.waitUntil(() -> contact.attributes.containsKey(ContactRegistry.codeOf("BL")));
-		Phone.waitUntil(() -> list.getImage(list.entryKeys.indexOf("bob@example.com")) == IconCache.statusIcon4);
+		Phone.waitUntil(() -> list.getImage(list.entryKeys.indexOf("bob@example.com")) == IconCache.blockedIcon);
 		Phone.select("Bob");
 		Phone.press("Chat/Fold");
 		assertEquals("Can't send a message because he/she is offline or blocked.", Phone.alert());
