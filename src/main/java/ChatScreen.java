@@ -79,7 +79,7 @@ public final class ChatScreen extends Canvas implements CommandListener
     // ---- init fonts ----
     public final void initFonts()
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int fontHeight = font.getHeight();
         int imgHeight = EmoticonPicker.getInstance().imageHeight;
         // Rows use the taller of the font and the emoticon images, so an image drawn at a row's
@@ -88,7 +88,7 @@ public final class ChatScreen extends Canvas implements CommandListener
             lineHeight = fontHeight;
         else
             lineHeight = imgHeight;
-        boldFont = Font.getFont(0, 1, 8);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     // ---- singleton ----
@@ -167,7 +167,7 @@ public final class ChatScreen extends Canvas implements CommandListener
         if(savedData == null || savedData.length() == 0)
         {
             Alert alert = new Alert("", "Display history error", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             UltraIM.display.setCurrent(alert);
             return;
         }
@@ -264,21 +264,21 @@ public final class ChatScreen extends Canvas implements CommandListener
                 if(!conversation.online)
                 {
                     g.setColor(0xff0000);
-                    g.drawString(statusLine, 3, 0, 20);
+                    g.drawString(statusLine, 3, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 if(conversation.unreadOther)
                 {
                     g.setColor(0xff0000);
-                    g.drawString("New messages in other convers.", 3, 0, 20);
+                    g.drawString("New messages in other convers.", 3, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     g.setColor(0);
-                    g.drawString(statusLine, 3, 0, 20);
+                    g.drawString(statusLine, 3, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else
             {
                 g.setColor(0);
-                g.drawString(statusLine, 3, 0, 20);
+                g.drawString(statusLine, 3, 0, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0x696955);
             g.drawLine(0, lineHeight - 1, width, lineHeight - 1);
@@ -299,9 +299,9 @@ public final class ChatScreen extends Canvas implements CommandListener
             {
                 if(messageCount <= 0)
                 {
-                    g.setFont(Font.getFont(0, 1, 16));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     g.setColor(0);
-                    g.drawString("Empty", width / 2, (firstRow + 1) * lineHeight, 17);
+                    g.drawString("Empty", width / 2, (firstRow + 1) * lineHeight, Graphics.TOP | Graphics.HCENTER);
                     // The early return also skips the scroll bar, which would otherwise divide by
                     // a messageCount of zero.
                     return;
@@ -389,7 +389,7 @@ public final class ChatScreen extends Canvas implements CommandListener
             int xpos = Integer.parseInt(row.substring(2, c));
             int ypos = lineNo * lineHeight;
             String emo = row.substring(c+1);
-            g.drawImage((Image)images.get(emo), xpos, ypos, 20);
+            g.drawImage((Image)images.get(emo), xpos, ypos, Graphics.TOP | Graphics.LEFT);
         } else
         {
             int c1 = row.indexOf(',', 0);
@@ -412,7 +412,7 @@ public final class ChatScreen extends Canvas implements CommandListener
                     g.setColor(0xfd9642);
                     break;
             }
-            g.drawString(row.substring(c2+1), xpos, ypos, 20);
+            g.drawString(row.substring(c2+1), xpos, ypos, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -422,7 +422,7 @@ public final class ChatScreen extends Canvas implements CommandListener
         {
             // scroll up
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(scrollPos <= 0)
                     return;
                 scrollPos--;
@@ -434,7 +434,7 @@ public final class ChatScreen extends Canvas implements CommandListener
             // scroll down
             case -6:
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // The last message never scrolls above the bottom row, which matches the pinned
                 // scrollPos set in setMessages.
                 if(scrollPos + linesPerPage >= messageCount)
@@ -586,7 +586,7 @@ public final class ChatScreen extends Canvas implements CommandListener
         if(msg != null && msg.length() > 0)
         {
             Alert a = new Alert("", msg, null, AlertType.INFO);
-            a.setTimeout(-2);
+            a.setTimeout(Alert.FOREVER);
             UltraIM.display.setCurrent(a);
         }
     }
@@ -661,12 +661,12 @@ public final class ChatScreen extends Canvas implements CommandListener
         else
             result[0] = "h" + timeStr.substring(timeLen - 8);
 
-        headerBuf.append(cal.get(1)).append('-');
+        headerBuf.append(cal.get(Calendar.YEAR)).append('-');
         // Calendar months start at 0, so 1 is added. The minute is written without zero padding.
-        headerBuf.append(cal.get(2) + 1).append('-');
-        headerBuf.append(cal.get(5)).append(' ');
-        headerBuf.append(cal.get(11)).append(':');
-        headerBuf.append(cal.get(12));
+        headerBuf.append(cal.get(Calendar.MONTH) + 1).append('-');
+        headerBuf.append(cal.get(Calendar.DAY_OF_MONTH)).append(' ');
+        headerBuf.append(cal.get(Calendar.HOUR_OF_DAY)).append(':');
+        headerBuf.append(cal.get(Calendar.MINUTE));
 
         result[1] = headerBuf.toString();
         return result;

@@ -717,7 +717,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			final Alert alertAddFailure = new Alert("", new StringBuffer()
 					.append("Unable to add ").append(mail).toString(), null,
 					AlertType.WARNING);
-			alertAddFailure.setTimeout(-2);
+			alertAddFailure.setTimeout(Alert.FOREVER);
 			UltraIM.display.setCurrent(alertAddFailure);
 		}
 	}
@@ -853,7 +853,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		} else if (this.isShown()) {
 			final Alert alertListView = new Alert("",
 					"There is no conversation alive!", null, AlertType.INFO);
-			alertListView.setTimeout(-2);
+			alertListView.setTimeout(Alert.FOREVER);
 			UltraIM.display.setCurrent(alertListView);
 		} else {
 			this.showMainList();
@@ -1364,7 +1364,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 				final Alert alertListView = new Alert("",
 						"Can't send/receive messages because your status"
 								+ " is 'Appear offline'.", null, AlertType.INFO);
-				alertListView.setTimeout(-2);
+				alertListView.setTimeout(Alert.FOREVER);
 				UltraIM.display.setCurrent(alertListView);
 				return;
 			}
@@ -1375,7 +1375,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 						"Can't send a message because he/she is "
 								+ "offline or blocked.",
 						null, AlertType.INFO);
-				alertListView.setTimeout(-2);
+				alertListView.setTimeout(Alert.FOREVER);
 				UltraIM.display.setCurrent(alertListView);
 				return;
 			}

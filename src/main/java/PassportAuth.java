@@ -24,16 +24,16 @@ public final class PassportAuth
 				conn.setRequestProperty("Authorization", "Passport1.4 OrgVerb=GET,OrgURL=http%3A%2F%2Fmessenger%2Emsn%2Ecom,sign-in="
 						+ UrlCodec.encode(user, 0) + ",pwd=" + UrlCodec.encode(password, 0) + "," + challenge);
 				int code = conn.getResponseCode();
-				if (code == 302)
+				if (code == HttpConnection.HTTP_MOVED_TEMP)
 				{
 					url = conn.getHeaderField("Location");
 					conn.close();
 					conn = null;
 					continue;
 				}
-				if (code == 401)
+				if (code == HttpConnection.HTTP_UNAUTHORIZED)
 					return new String[]{String.valueOf(port), "401"};
-				if (code != 200)
+				if (code != HttpConnection.HTTP_OK)
 					return null;
 				String info = conn.getHeaderField("Authentication-Info");
 				int start = info.indexOf("from-PP='") + 9;
