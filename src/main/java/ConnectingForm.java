@@ -11,11 +11,6 @@ public final class ConnectingForm extends Form implements CommandListener
 
     private boolean cancelled = false;
 
-    /**
-     * self always holds this form, so getSelf returns the same object.
-     */
-    private ConnectingForm self;
-
     // ---- constructor ----
     public ConnectingForm()
     {
@@ -25,7 +20,6 @@ public final class ConnectingForm extends Form implements CommandListener
         progressGauge.setValue(0);
         addCommand(UltraIM.exitCommand);
         setCommandListener(this);
-        self = this;
     }
 
 
@@ -43,29 +37,29 @@ public final class ConnectingForm extends Form implements CommandListener
         {
             public final void run()
             {
-                UltraIM.display.setCurrent(getSelf(ConnectingForm.this));
+                UltraIM.display.setCurrent(ConnectingForm.this);
                 int lastProgress = 0;
-                int maxProgress = getGauge(ConnectingForm.this).getMaxValue();
+                int maxProgress = progressGauge.getMaxValue();
                 try
                 {
                     // Every 500 ms the loop polls the connection state, read as a percentage,
                     // until it reaches the gauge maximum of 100 or cancel() is called.
-                    while(lastProgress < maxProgress && !isCancelled(ConnectingForm.this))
+                    while(lastProgress < maxProgress && !cancelled)
                     {
                         sleep(500L);
                         lastProgress = MsnManager.getInstance().getProgress();
-                        getGauge(ConnectingForm.this).setValue(lastProgress);
-                        getGauge(ConnectingForm.this).setLabel((new StringBuffer()).append("Connecting ... ").append(String.valueOf(lastProgress)).append("%").toString());
+                        progressGauge.setValue(lastProgress);
+                        progressGauge.setLabel("Connecting ... " + lastProgress + "%");
                     }
                     // The gauge is set to full and "Connected ." both after a cancel and when an
                     // exception ends the loop.
-                    getGauge(ConnectingForm.this).setValue(maxProgress);
-                    getGauge(ConnectingForm.this).setLabel("Connected .");
+                    progressGauge.setValue(maxProgress);
+                    progressGauge.setLabel("Connected .");
                 }
                 catch(Exception e)
                 {
-                    getGauge(ConnectingForm.this).setValue(maxProgress);
-                    getGauge(ConnectingForm.this).setLabel("Connected .");
+                    progressGauge.setValue(maxProgress);
+                    progressGauge.setLabel("Connected .");
                 }
             }
         };
@@ -77,21 +71,5 @@ public final class ConnectingForm extends Form implements CommandListener
     {
         // The polling thread checks this flag before each poll.
         cancelled = true;
-    }
-
-    // ---- accessor methods ----
-    public static final ConnectingForm getSelf(ConnectingForm instance)
-    {
-        return instance.self;
-    }
-
-    public static final Gauge getGauge(ConnectingForm instance)
-    {
-        return instance.progressGauge;
-    }
-
-    public static final boolean isCancelled(ConnectingForm instance)
-    {
-        return instance.cancelled;
     }
 }
