@@ -28,23 +28,23 @@ public final class ConversationList extends List implements CommandListener
 	/** 
 	 * Vector holding the keys of the history records
 	 */
-	public Vector titles;
+	public Vector historyKeys;
 	
 	/** 
 	 * Intialises a List for Conversations
-	 * @param e Vector holding the Conversations
-	 * @param p Displayable last shown Screen
-	 * @param cutEntries history records, key and text split by "\r\n"
-	 * @param m mode of the list
+	 * @param conversations Vector holding the Conversations
+	 * @param previous Displayable last shown Screen
+	 * @param records history records, key and text split by "\r\n"
+	 * @param listMode mode of the list
 	 */
-	public ConversationList(Vector e, Displayable p, String[] cutEntries, int m)
+	public ConversationList(Vector conversations, Displayable previous, String[] records, int listMode)
 	{
 		// The title starts empty because it depends on mode and is set once the commands are
 		// added.
 		super("", Choice.IMPLICIT);
-		parent = p;
-		mode = m;
-		entries = e;
+		parent = previous;
+		mode = listMode;
+		entries = conversations;
 		
 		this.addCommand(UltraIM.openCommand);
 		this.addCommand(UltraIM.backCommand);
@@ -62,8 +62,8 @@ public final class ConversationList extends List implements CommandListener
 		this.setSelectCommand(UltraIM.openCommand);
 		this.setFitPolicy(Choice.TEXT_WRAP_OFF);
 		
-		// Rows are built in the same order as entries (mode 0) or cutEntries (mode 1), so a row
-		// index can be used directly as an index into entries or titles.
+		// Rows are built in the same order as entries (mode 0) or records (mode 1), so a row
+		// index can be used directly as an index into entries or historyKeys.
 		if (mode == 0)
 		{
 			Conversation c;
@@ -78,16 +78,16 @@ public final class ConversationList extends List implements CommandListener
 		}
 		else if (mode == 1)
 		{
-			titles = new Vector(3);
+			historyKeys = new Vector(3);
 			int marker;
-			for (int i = 0; i < cutEntries.length; i++)
+			for (int i = 0; i < records.length; i++)
 			{
 				// Each record must contain "\r\n"; without it marker is -1 and substring throws.
 				// The key goes before the separator and the display text after it, so "k1\r\nBob"
 				// shows "Bob" under key "k1".
-				marker = cutEntries[i].indexOf("\r\n");
-				titles.addElement(cutEntries[i].substring(0, marker));
-				this.append(cutEntries[i].substring(marker + 2), IconCache.sessionIcon);
+				marker = records[i].indexOf("\r\n");
+				historyKeys.addElement(records[i].substring(0, marker));
+				this.append(records[i].substring(marker + 2), IconCache.sessionIcon);
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public final class ConversationList extends List implements CommandListener
 			else if (mode == 1)
 			{
 				if (selectedPos >= 0)
-					ChatScreen.getInstance().loadHistory(this, (String)titles.elementAt(selectedPos)
+					ChatScreen.getInstance().loadHistory(this, (String)historyKeys.elementAt(selectedPos)
 																	, this.getString(selectedPos));
 			}
 		}
@@ -196,17 +196,17 @@ public final class ConversationList extends List implements CommandListener
 	 */
 	public final void onFlagSet(int flag, boolean result)
 	{
-		// This relies on selectedPos set by the delete command; the list row and titles are only
+		// This relies on selectedPos set by the delete command; the list row and historyKeys are only
 		// changed when the store reports success.
 		boolean removed = MainMenu.getInstance().removeHistoryEntry(selectedPos
-																								, (String)titles.elementAt(selectedPos));
+																								, (String)historyKeys.elementAt(selectedPos));
 		
 		boolean hasEntries = true;
 		
 		if (removed)
 		{
 			this.delete(selectedPos);
-			titles.removeElementAt(selectedPos);
+			historyKeys.removeElementAt(selectedPos);
 			
 			// Once the last record is removed, the list is left and the parent screen is shown.
 			if (this.size() <= 0)

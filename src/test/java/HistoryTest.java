@@ -57,7 +57,7 @@ public class HistoryTest
 		Phone.waitFor(ContactList.class);
 		Phone.press("Chat history");
 		ConversationList five = Phone.waitFor(ConversationList.class);
-		List<Object> kept = new ArrayList<>(five.titles);
+		List<Object> kept = new ArrayList<>(five.historyKeys);
 		kept.remove(2);
 		five.setSelectedIndex(2, true);
 		Phone.press("Del");
@@ -68,7 +68,7 @@ public class HistoryTest
 		Phone.waitFor(ContactList.class);
 		Phone.press("Chat history");
 		ConversationList four = Phone.waitFor(ConversationList.class);
-		assertEquals(kept, four.titles);
+		assertEquals(kept, four.historyKeys);
 		for (int i = 0; i < 4; i++)
 		{
 			four.setSelectedIndex(i, true);
