@@ -24,16 +24,16 @@ public final class ChatStarter extends Thread {
 	}
 
 	public final void run() {
-		final Conversation chat2 = new Conversation("", this.address,
+		final Conversation chat = new Conversation("", this.address,
 				this.displayName, this.status, this.list);
 		// The chat is registered under the address before the claim is released, so a waiting
 		// thread finds it.
-		this.owner.chatsByKey.put(this.address, chat2);
-		this.owner.chats.addElement(chat2);
+		this.owner.chatsByKey.put(this.address, chat);
+		this.owner.chats.addElement(chat);
 		ContactList.opening = false;
 		ContactList.openingKey = "";
-		chat2.appendLine(new StringBuffer().append(
+		chat.appendLine(new StringBuffer().append(
 				"Chat with: ").append(this.displayName).toString(), 3);
-		chat2.showChat(true);
+		chat.showChat(true);
 	}
 }

@@ -70,9 +70,9 @@ final public class EmoticonPicker extends Form implements CommandListener,
 				}
 				// Only the first space splits the line, so the image name may itself contain
 				// spaces.
-				int tabIndex = line.indexOf(" ");
-				String emoticonCode = line.substring(0, tabIndex);
-				String imageFilename = line.substring(tabIndex + 1);
+				int spaceIndex = line.indexOf(" ");
+				String emoticonCode = line.substring(0, spaceIndex);
+				String imageFilename = line.substring(spaceIndex + 1);
 				emoticonCodes.put(emoticonCode, imageFilename);
 				// Only the first code seen for an image gets an item, and that code becomes its
 				// alt text.

@@ -1,7 +1,7 @@
 final public class TokenSigner {
 	// Product key and multiplier used in the challenge hash
-	private String salt = "PRODUCT_KEY_PLACEHOLDER";
-	private int seed = 0x0e79a9c1;
+	private String productKey = "PRODUCT_KEY_PLACEHOLDER";
+	private int multiplier = 0x0e79a9c1;
 
 	/**
 	 * Returns 32 lowercase hex characters, or null if any step throws, for example a digest
@@ -10,25 +10,25 @@ final public class TokenSigner {
 	final public String sign(String tokenKey) {
 		try {
 			// Hash the key together with the product key
-			Hasher s = new Hasher();
-			byte[] digest = s.digestBytes(tokenKey + salt);
+			Hasher hasher = new Hasher();
+			byte[] digest = hasher.digestBytes(tokenKey + productKey);
 
 			// Mask the hash state words to 31 bits and mix them with the
 			// key words.
-			int[] sl = s.digest;
+			int[] hashWords = hasher.digest;
 			// The hash state is masked in place after the digest is taken, so the returned digest
 			// is unaffected.
-			for (int i = 0; i < sl.length; i++) {
-				sl[i] &= 0x7FFFFFFF;
+			for (int i = 0; i < hashWords.length; i++) {
+				hashWords[i] &= 0x7FFFFFFF;
 			}
 			// Word count is even when the padded bytes are a multiple of 8, which mix needs
 			// because it reads words in pairs.
-			int[] p_nc = toWords(tokenKey + "PRODUCT_ID_PLACEHOLDER");
-			// mix reads sl[0] to sl[3], so the state must hold at least four words.
-			long a2 = mix(sl, p_nc);
+			int[] keyWords = toWords(tokenKey + "PRODUCT_ID_PLACEHOLDER");
+			// mix reads hashWords[0] to hashWords[3], so the state must hold at least four words.
+			long mixed = mix(hashWords, keyWords);
 
 			// XOR both halves of the digest with the mixed value.
-			return maskedHex(a2, digest);
+			return maskedHex(mixed, digest);
 
 		} catch (Exception e) {
 		}
@@ -62,28 +62,28 @@ final public class TokenSigner {
 		return word;
 	}
 
-	private long mix(int[] sl, int[] p_nc) {
+	private long mix(int[] hashWords, int[] keyWords) {
 		long d1 = 0;
 		long d2 = 0;
 		long t = 0;
 		long s1 = 0;
 		long s2 = 0;
-		for (int i = 0; i < p_nc.length; i += 2) {
-			d1 = p_nc[i];
+		for (int i = 0; i < keyWords.length; i += 2) {
+			d1 = keyWords[i];
 			// d1 is a long, so the product is computed in 64 bits.
-			d1 = seed * d1 % 0x7FFFFFFF;
+			d1 = multiplier * d1 % 0x7FFFFFFF;
 			d1 = d1 + s1;
-			d1 = sl[0] * d1 + sl[1];
+			d1 = hashWords[0] * d1 + hashWords[1];
 			d1 = d1 % 0x7FFFFFFF;
 			t = d1;
-			d1 = d1 + p_nc[i + 1];
+			d1 = d1 + keyWords[i + 1];
 			d1 = d1 % 0x7FFFFFFF;
-			d1 = sl[2] * d1 + sl[3];
+			d1 = hashWords[2] * d1 + hashWords[3];
 			s1 = d1 % 0x7FFFFFFF;
 			d2 = d2 + s1 + t;
 		}
-		s1 = (s1 + sl[1]) % 0x7FFFFFFF;
-		s2 = (d2 + sl[3]) % 0x7FFFFFFF;
+		s1 = (s1 + hashWords[1]) % 0x7FFFFFFF;
+		s2 = (d2 + hashWords[3]) % 0x7FFFFFFF;
 		s1 = reverseBytes(s1);
 		s2 = reverseBytes(s2);
 		// The first half lands in the high 32 bits and the second half in the low 32 bits.
