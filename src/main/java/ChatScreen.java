@@ -565,7 +565,7 @@ public final class ChatScreen extends Canvas implements CommandListener
                         dest = RecordStore.openRecordStore(name, true);
                         byte format[] = Utf8Codec.toUtf8(false, data[2]);
                         dest.addRecord(format, 0, format.length);
-                        format = Utf8Codec.toUtf8(false, (new StringBuffer()).append(name).append("\r\n").append(data[1]).toString());
+                        format = Utf8Codec.toUtf8(false, name + "\r\n" + data[1]);
                         rs.addRecord(format, 0, format.length);
                         msg = "Save successful";
                     }
@@ -641,7 +641,7 @@ public final class ChatScreen extends Canvas implements CommandListener
             return null;
 
         // The count is added at the front last because it is only known after the loop.
-        saveData.insert(0, (new StringBuffer()).append(validCount).append("\r\n").toString());
+        saveData.insert(0, validCount + "\r\n");
 
         String result[] = new String[3];
         result[2] = saveData.toString();

@@ -32,8 +32,7 @@ public final class ChatStarter extends Thread {
 		this.owner.chats.addElement(chat);
 		ContactList.opening = false;
 		ContactList.openingKey = "";
-		chat.appendLine(new StringBuffer().append(
-				"Chat with: ").append(this.displayName).toString(), 3);
+		chat.appendLine("Chat with: " + this.displayName, 3);
 		chat.showChat(true);
 	}
 }

@@ -538,8 +538,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 					this.chatsByKey.put(sessionID, chat);
 					this.chatsByKey.put(mail, chat);
 					this.chats.addElement(chat);
-					chat.appendLine(new StringBuffer().append(
-							"Chat with: ").append(friendlyName).toString(), 3);
+					chat.appendLine("Chat with: " + friendlyName, 3);
 					ContactList.opening = false;
 					ContactList.openingKey = "";
 				} else {
@@ -714,8 +713,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		if ((pos1 > 0)) {
 			final String mail = reason.substring(pos1 + "N=".length(), reason
 					.indexOf(' ', pos1));
-			final Alert alertAddFailure = new Alert("", new StringBuffer()
-					.append("Unable to add ").append(mail).toString(), null,
+			final Alert alertAddFailure = new Alert("", "Unable to add " + mail, null,
 					AlertType.WARNING);
 			alertAddFailure.setTimeout(Alert.FOREVER);
 			UltraIM.display.setCurrent(alertAddFailure);
@@ -753,8 +751,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			this.chatsByKey.remove(oldType);
 		}
 		chat.setMembers(members);
-		chat.appendLine(new StringBuffer().append(
-				infoPair[1]).append(" joined!").toString(), 3);
+		chat.appendLine(infoPair[1] + " joined!", 3);
 		if (chat.chatOpen) {
 			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
@@ -790,8 +787,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			}
 		}
 		chat.setMembers(members);
-		chat.appendLine(new StringBuffer().append(
-				trailer).append(" left!").toString(), 3);
+		chat.appendLine(trailer + " left!", 3);
 		if (chat.chatOpen) {
 			final ChatScreen chatScreen = ChatScreen.getInstance();
 			if (chatScreen.mode == 0 && chatScreen.isShown()) {
@@ -865,15 +861,9 @@ public final class ContactList extends List implements Runnable, CommandListener
 		final Contact contact = this.contacts.findByName((String) this.entryKeys
 				.elementAt(index));
 		if (contact != null) {
-			detail = new StringBuffer().append(
-					"Status : ").append(
-					PresenceStatus.toLabel(contact.presence.status))
-					.append("\n").toString();
-			detail = new StringBuffer().append(detail).append(
-					"Display Name : ").append(contact.friendlyName).append(
-					"\n").toString();
-			detail = new StringBuffer().append(detail)
-					.append("E-mail : ").append(contact.name).toString();
+			detail = "Status : " + PresenceStatus.toLabel(contact.presence.status) + "\n";
+			detail = detail + "Display Name : " + contact.friendlyName + "\n";
+			detail = detail + "E-mail : " + contact.name;
 			UltraIM.display.setCurrent(new AboutForm(this, detail, 6));
 		}
 	}
@@ -1081,14 +1071,10 @@ public final class ContactList extends List implements Runnable, CommandListener
 	 */
 	public final void updateTitle() {
 		if (this.personalMessage.length() > 50) {
-			this.title = new StringBuffer().append(
-					PresenceStatus.toLabel(this.statusCode)).append(
-					": ").append(this.personalMessage.substring(0, 50))
-					.append("...").toString();
+			this.title = PresenceStatus.toLabel(this.statusCode) + ": "
+					+ this.personalMessage.substring(0, 50) + "...";
 		} else {
-			this.title = new StringBuffer().append(
-					PresenceStatus.toLabel(this.statusCode)).append(
-					": ").append(this.personalMessage).toString();
+			this.title = PresenceStatus.toLabel(this.statusCode) + ": " + this.personalMessage;
 		}
 		this.setTitle(this.title);
 	}
@@ -1425,15 +1411,11 @@ public final class ContactList extends List implements Runnable, CommandListener
 			// unblock confirmation.
 			if (contact.attributes.containsKey(ContactRegistry
 					.codeOf("AL"))) {
-				final String details = new StringBuffer().append(
-						"Are you sure to BLOCK this contact : ").append(id)
-						.toString();
+				final String details = "Are you sure to BLOCK this contact : " + id;
 				UltraIM.display.setCurrent(new AboutForm(this, details, 9));
 				return;
 			}
-			final String details = new StringBuffer().append(
-					"Are you sure to UNBLOCK this contact : ").append(id)
-					.toString();
+			final String details = "Are you sure to UNBLOCK this contact : " + id;
 			UltraIM.display.setCurrent(new AboutForm(this, details, 10));
 		} else if (command == UltraIM.configCommand) {
 			UltraIM.display.setCurrent(new ConfigMenu(this, 1));
@@ -1447,9 +1429,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 			if ((contact = this.contacts.findByName(id)) == null) {
 				return;
 			}
-			final String details = new StringBuffer().append(
-					"Are you sure to REMOVE this contact : ").append(id)
-					.toString();
+			final String details = "Are you sure to REMOVE this contact : " + id;
 			UltraIM.display.setCurrent(new AboutForm(this, details, 4));
 		} else if (command == UltraIM.addContactCommand) {
 			final ContactForm contactForm = new ContactForm(this,

@@ -334,7 +334,7 @@ public final class Conversation implements CommandListener
 			if (ch == '\n' || nextX >= minRight)
 			{
 				if (word.length() > 0)
-					lastLine.addElement((new StringBuffer()).append(startX).append(",").append(wrapMode).append(",").append(word.toString()).toString());
+					lastLine.addElement(startX + "," + wrapMode + "," + word.toString());
 				if (wrapMode == 1)
 					return -1;
 				lastLine = new Vector(3);
@@ -360,7 +360,7 @@ public final class Conversation implements CommandListener
 			j += wordSize;
 		}
 		if (word.length() > 0)
-			lastLine.addElement((new StringBuffer()).append(startX).append(",").append(wrapMode).append(",").append(word.toString()).toString());
+			lastLine.addElement(startX + "," + wrapMode + "," + word.toString());
 		if (lastLine.isEmpty() && lines.lastElement() == lastLine)
 			lines.removeElementAt(lines.size() - 1);
 		for (; lines.size() > maxLines; lines.removeElementAt(0));
@@ -415,7 +415,7 @@ public final class Conversation implements CommandListener
 			right = right - x + leftEdge;
 			x = leftEdge;
 		}
-		currentLine.addElement((new StringBuffer()).append("I,").append(x).append(",").append(image).toString());
+		currentLine.addElement("I," + x + "," + image);
 		for (; lines.size() > maxLines; lines.removeElementAt(0));
 		return right;
 	}
@@ -598,9 +598,9 @@ public final class Conversation implements CommandListener
 			newRight = right + separatorWidth;
 		}
 		if (lastAppend.charAt(0) == 'I')
-			lastLine.addElement((new StringBuffer()).append(newX).append(",").append(1).append(",").append(separator).toString());
+			lastLine.addElement(newX + "," + 1 + "," + separator);
 		else
-			lastLine.setElementAt((new StringBuffer()).append(lastAppend).append(separator).toString(), lastLine.size() - 1);
+			lastLine.setElementAt(lastAppend + separator, lastLine.size() - 1);
 		return newRight;
 	}
 

@@ -327,17 +327,17 @@ public final class MsnSession implements ConnectionListener {
 
 			command = new MsnCommand(2, nextTransactionId());
 			command.addArgument("AL");
-			command.addArgument((new StringBuffer()).append("N=").append(contactName).toString());
+			command.addArgument("N=" + contactName);
 			connection.send(command);
 			pendingAdds.addElement(newContact);
 
 			command = new MsnCommand(2, nextTransactionId());
 			command.addArgument("FL");
-			command.addArgument((new StringBuffer()).append("N=").append(contactName).toString());
+			command.addArgument("N=" + contactName);
 			// An empty friendly name falls back to the contact name unescaped; otherwise spaces
 			// and percent signs are escaped.
 			String friendlyName = (newContact.friendlyName.equals("")) ? contactName : UrlCodec.escape(newContact.friendlyName);
-			command.addArgument((new StringBuffer()).append("F=").append(friendlyName).toString());
+			command.addArgument("F=" + friendlyName);
 			connection.send(command);
 		}
 	}
@@ -374,7 +374,7 @@ public final class MsnSession implements ConnectionListener {
 
 			command = new MsnCommand(2, nextTransactionId());
 			command.addArgument("BL");
-			command.addArgument((new StringBuffer()).append("N=").append(contactName).toString());
+			command.addArgument("N=" + contactName);
 			connection.send(command);
 		}
 	}
@@ -394,7 +394,7 @@ public final class MsnSession implements ConnectionListener {
 
 			command = new MsnCommand(2, nextTransactionId());
 			command.addArgument("AL");
-			command.addArgument((new StringBuffer()).append("N=").append(contactName).toString());
+			command.addArgument("N=" + contactName);
 			connection.send(command);
 		}
 	}
@@ -556,7 +556,7 @@ public final class MsnSession implements ConnectionListener {
 	 */
 	private void sendClientInfo(ServerMessage message) {
 		MsnCommand command = new MsnCommand(34, nextTransactionId());
-		command.addArgument((new StringBuffer()).append("0x0409 winnt 5.1 i386 MSNMSGR 7.0.0816 MSMSGS ").append(username).toString());
+		command.addArgument("0x0409 winnt 5.1 i386 MSNMSGR 7.0.0816 MSMSGS " + username);
 		connection.send(command);
 	}
 
@@ -809,7 +809,7 @@ public final class MsnSession implements ConnectionListener {
 		if (attributes.containsKey(ContactRegistry.codeOf("PL"))) {
 			MsnCommand al = new MsnCommand(2, nextTransactionId());
 			al.addArgument("RL");
-			al.addArgument((new StringBuffer()).append("N=").append(contactName).toString());
+			al.addArgument("N=" + contactName);
 			connection.send(al);
 
 			MsnCommand rem = new MsnCommand(27, nextTransactionId());
@@ -902,7 +902,7 @@ public final class MsnSession implements ConnectionListener {
 					if (!newContact.groupId.equals("0")) {
 						MsnCommand cmd = new MsnCommand(2, nextTransactionId());
 						cmd.addArgument("FL");
-						cmd.addArgument((new StringBuffer()).append("C=").append(newContact.key).toString());
+						cmd.addArgument("C=" + newContact.key);
 						cmd.addArgument(newContact.groupId);
 						connection.send(cmd);
 					}

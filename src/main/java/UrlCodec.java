@@ -148,9 +148,9 @@ public final class UrlCodec {
 				// byte-wise percent-encoding; '~' becomes "%7e".
 				String hex = Integer.toHexString(ch);
 				if (hex.length() == 1) {
-					hex = (new StringBuffer()).append("0").append(hex).toString();
+					hex = "0" + hex;
 				}
-				result.append((new StringBuffer()).append("%").append(hex).toString());
+				result.append("%" + hex);
 			}
 			index++;
 		}
