@@ -143,17 +143,17 @@ public final class ChatScreen extends Canvas implements CommandListener
         }
     }
 
-    // ---- load history view from the record store named refId ----
-    public final void loadHistory(Displayable returnTo, String refId, String statusBar)
+    // ---- load history view from the record store named storeName ----
+    public final void loadHistory(Displayable returnTo, String storeName, String statusBar)
     {
         returnScreen = returnTo;
         String savedData = null;
         RecordStore recordStore = null;
         try
         {
-            // The store is opened without creating it, so an unknown refId throws and the catch
+            // The store is opened without creating it, so an unknown storeName throws and the catch
             // leaves savedData null, which shows the error alert.
-            recordStore = RecordStore.openRecordStore(refId, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
             byte record[] = recordStore.getRecord(1);
             savedData = Utf8Codec.fromUtf8(record, 0, record.length);
         }
@@ -212,7 +212,7 @@ public final class ChatScreen extends Canvas implements CommandListener
     }
 
     // ---- set status bar ----
-    public final void setStatus(String statusLabel, String displayName, boolean blocked)
+    public final void setStatus(String statusCode, String displayName, boolean blocked)
     {
         // Names longer than 50 characters are cut to 50, and "..." is added.
         if(displayName.length() > 50)
@@ -223,16 +223,16 @@ public final class ChatScreen extends Canvas implements CommandListener
         // The "Multiway" name, or an unblocked contact who is not offline, away or busy, shows
         // "To:". Otherwise offline takes priority over blocked in the label.
         if(displayName.equals("Multiway") ||!blocked &&
-                !statusLabel.equals("FLN") &&!statusLabel.equals("AWY") && !statusLabel.equals("BSY"))
+                !statusCode.equals("FLN") &&!statusCode.equals("AWY") && !statusCode.equals("BSY"))
             statusLine = "To: " + recipient;
         else
-        if(statusLabel.equals("FLN"))
-            statusLine = PresenceStatus.toLabel(statusLabel) + ": " + recipient;
+        if(statusCode.equals("FLN"))
+            statusLine = PresenceStatus.toLabel(statusCode) + ": " + recipient;
         else
         if(blocked)
             statusLine = "Blocked: " + recipient;
         else
-            statusLine = PresenceStatus.toLabel(statusLabel) + ": " + recipient;
+            statusLine = PresenceStatus.toLabel(statusCode) + ": " + recipient;
     }
 
     public final void setBodyVisible(boolean visible)
@@ -388,8 +388,8 @@ public final class ChatScreen extends Canvas implements CommandListener
             int c = row.indexOf(',', 2);
             int xpos = Integer.parseInt(row.substring(2, c));
             int ypos = lineNo * lineHeight;
-            String emo = row.substring(c+1);
-            g.drawImage((Image)images.get(emo), xpos, ypos, Graphics.TOP | Graphics.LEFT);
+            String image = row.substring(c+1);
+            g.drawImage((Image)images.get(image), xpos, ypos, Graphics.TOP | Graphics.LEFT);
         } else
         {
             int c1 = row.indexOf(',', 0);
@@ -397,10 +397,10 @@ public final class ChatScreen extends Canvas implements CommandListener
             c1++;
 
             int c2 = row.indexOf(',', c1);
-            int type2 = Integer.parseInt(row.substring(c1, c2));
+            int colorType = Integer.parseInt(row.substring(c1, c2));
             int ypos = lineNo * lineHeight;
             // Any other color type keeps whatever color was set before.
-            switch(type2)
+            switch(colorType)
             {
                 case 1:
                     g.setColor(0x545454);
