@@ -24,10 +24,10 @@ public final class AboutForm extends Form implements CommandListener
 	public StateListener listener;
 	private int kind;
 
-	public AboutForm(StateListener m, String body, int kind)
+	public AboutForm(StateListener listener, String body, int kind)
 	{
 		super("");
-		listener = m;
+		this.listener = listener;
 		this.kind = kind;
 		dontShowAgain = false;
 		switch (kind)

@@ -1176,8 +1176,8 @@ public final class ContactList extends List implements Runnable, CommandListener
 		this.session.unblockContact(contact);
 	}
 
-	public final void onFlagSet(final int flagId, final boolean isLocal) {
-		switch (flagId) {
+	public final void onFlagSet(final int kind, final boolean dontShowAgain) {
+		switch (kind) {
 		case 5: {
 			this.disconnect(true);
 			break;
@@ -1204,7 +1204,7 @@ public final class ContactList extends List implements Runnable, CommandListener
 		}
 	}
 
-	public final void onFlagCleared(final int flagId, final boolean isLocal) {
+	public final void onFlagCleared(final int kind, final boolean dontShowAgain) {
 		UltraIM.display.setCurrent(this);
 	}
 

@@ -194,7 +194,7 @@ public final class ConversationList extends List implements CommandListener
 	 * Deletes the selected history record after confirmation
 	 * @see StateListener#onFlagSet(int, boolean)
 	 */
-	public final void onFlagSet(int flag, boolean result)
+	public final void onFlagSet(int kind, boolean dontShowAgain)
 	{
 		// This relies on selectedPos set by the delete command; the list row and historyKeys are only
 		// changed when the store reports success.
@@ -222,7 +222,7 @@ public final class ConversationList extends List implements CommandListener
 	/**
 	 * @see StateListener#onFlagCleared(int, boolean)
 	 */
-	public final void onFlagCleared(int flag, boolean result)
+	public final void onFlagCleared(int kind, boolean dontShowAgain)
 	{
 		UltraIM.display.setCurrent(this);
 	}

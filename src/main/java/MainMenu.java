@@ -675,9 +675,9 @@ public final void exitApp() {
 
 
 // onFlagSet()
-public final void onFlagSet( final int flag, final boolean showPrompt) {
-if( flag == 3) {
- if( showPrompt) {
+public final void onFlagSet( final int kind, final boolean dontShowAgain) {
+if( kind == 3) {
+ if( dontShowAgain) {
   markAccepted( 6);
  }
  connect();
@@ -688,9 +688,9 @@ if( flag == 3) {
 
 
 // onFlagCleared()
-public final void onFlagCleared( final int flag, final boolean showPrompt) {
-if( flag == 3) {
- if( showPrompt) {
+public final void onFlagCleared( final int kind, final boolean dontShowAgain) {
+if( kind == 3) {
+ if( dontShowAgain) {
   markAccepted( 6);
  }
 }
