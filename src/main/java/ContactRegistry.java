@@ -66,37 +66,37 @@ final public class ContactRegistry {
 	 * argument throws.
 	 */
 	final public static synchronized Hashtable parseFlags(String s) {
-		Integer init = (Integer) flagCodes.get(s.trim());
+		Integer code = (Integer) flagCodes.get(s.trim());
 		Hashtable flags = new Hashtable();
-		if (init != null) {
+		if (code != null) {
 			// Both the key and the value are the flag code.
-			flags.put(init, init);
+			flags.put(code, code);
 		} else {
 			try {
 				int i = Integer.parseInt(s.trim());
 				// Create a hashtable containing all of this user's associated
 				// lists.
 				if ((i & 2) != 0) {
-					init = (Integer) flagCodes.get("AL");
-					flags.put(init, init);
+					code = (Integer) flagCodes.get("AL");
+					flags.put(code, code);
 				}
 				if ((i & 1) != 0) {
-					init = (Integer) flagCodes.get("FL");
-					flags.put(init, init);
+					code = (Integer) flagCodes.get("FL");
+					flags.put(code, code);
 				}
 				if ((i & 4) != 0) {
-					init = (Integer) flagCodes.get("BL");
-					flags.put(init, init);
+					code = (Integer) flagCodes.get("BL");
+					flags.put(code, code);
 				}
 				if ((i & 8) != 0) {
-					init = (Integer) flagCodes.get("RL");
-					flags.put(init, init);
+					code = (Integer) flagCodes.get("RL");
+					flags.put(code, code);
 				}
 				if ((i & 16) != 0) {
-					init = (Integer) flagCodes.get("PL");
-					flags.put(init, init);
+					code = (Integer) flagCodes.get("PL");
+					flags.put(code, code);
 				}
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		}
 		return flags;

@@ -252,11 +252,8 @@ public final class MsnSession implements ConnectionListener {
 	 */
 	public final void closeChat(String key) {
 		ChatSession chatSession = (ChatSession) chatSessions.get(key);
-		if (chatSession == null) {
-			return;
-		} else {
+		if (chatSession != null) {
 			chatSession.close();
-			return;
 		}
 	}
 
@@ -659,9 +656,7 @@ public final class MsnSession implements ConnectionListener {
 			query.addArgument(signer.sign(message.getText()));
 			connection.send(query);
 
-			if (!connection.throttled) {
-				connection.throttled = true;
-			}
+			connection.throttled = true;
 		} catch (Exception ex) {}
 	}
 
